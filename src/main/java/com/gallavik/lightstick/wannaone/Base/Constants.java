@@ -1,7 +1,7 @@
 package com.gallavik.lightstick.wannaone.Base;
 
 public class Constants {
-    private static final String SERVER = "http://api-host.example:8060/";
+    private static final String SERVER = System.getProperty("lightstick.server", "http://api-host.example:8060/");
     public static final String API ="api/v1/";
     public static final String CONCERT_SEATS_URL = SERVER + API + "seats/" + "search/current";
     public static final String FIRMWARE_STATISTICS_URL = SERVER + API + "user/update/firmwareStatistics";

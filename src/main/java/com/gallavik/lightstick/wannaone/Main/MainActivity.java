@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.gallavik.lightstick.wannaone.Base.BaseActivity;
+import com.gallavik.lightstick.wannaone.Base.Constants;
 import com.gallavik.lightstick.wannaone.Common.CustomViews.Left_ListView_Adapter;
 import com.gallavik.lightstick.wannaone.Common.CustomViews.PopupView;
 import com.gallavik.lightstick.wannaone.Common.CustomViews.TextureVideoView;
@@ -1417,7 +1418,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void doFirmware(View view) {
-        updateFirmware();
+        checkVersion();
     }
 
     public void checkVersion() {
@@ -1660,7 +1661,7 @@ public class MainActivity extends BaseActivity {
                 Log.d("test", "doDownload");
                 // The seat data is written to current.json. lastAppVersionCheck deletes the same
                 // file when the installed app version changes.
-                DownloadHelper.getInstance(MainActivity.this).doDownload("http://api.example:8060/api/v1/seats/search/current", "current.json");
+                DownloadHelper.getInstance(MainActivity.this).doDownload(Constants.CONCERT_SEATS_URL, "current.json");
                 success = 0;
             } catch (Exception e){
                 e.printStackTrace();

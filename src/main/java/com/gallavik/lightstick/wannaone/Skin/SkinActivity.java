@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.gallavik.lightstick.wannaone.Base.BaseActivity;
+import com.gallavik.lightstick.wannaone.Base.Constants;
 import com.gallavik.lightstick.wannaone.Common.CustomViews.DoneButton;
 import com.gallavik.lightstick.wannaone.Common.CustomViews.Skin_ViewPager_Adapter;
 import com.gallavik.lightstick.wannaone.Common.CustomViews.Skin_ViewPager_Item;
@@ -100,11 +101,11 @@ public class SkinActivity extends BaseActivity {
                             // A name resolving outside the files directory is not downloaded, but
                             // the entry still counts toward progress.
                             if (isInFilesDir(profileName)) {
-                                DownloadHelper.getInstance(SkinActivity.this).doDownload("http://skins.example:8060//downloads/memberskin/profile/"+profilePath,profileName);
+                                DownloadHelper.getInstance(SkinActivity.this).doDownload(Constants.IMAGE_PROFILE_URL+profilePath,profileName);
                             }
 
                             if (isInFilesDir(backgroundName)) {
-                                DownloadHelper.getInstance(SkinActivity.this).doDownload("http://skins.example:8060//downloads/memberskin/background/"+backgroundPath,backgroundName);
+                                DownloadHelper.getInstance(SkinActivity.this).doDownload(Constants.IMAGE_BACKGROUND_URL+backgroundPath,backgroundName);
                             }
                             runOnUiThread(new Runnable() {
                                 @Override

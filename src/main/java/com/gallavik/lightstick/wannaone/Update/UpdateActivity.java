@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.gallavik.lightstick.wannaone.Base.BaseActivity;
+import com.gallavik.lightstick.wannaone.Base.Constants;
 import com.gallavik.lightstick.wannaone.Common.CustomViews.PopupView;
 import com.gallavik.lightstick.wannaone.Helper.APIClient;
 import com.gallavik.lightstick.wannaone.Helper.DownloadHelper;
@@ -124,6 +125,7 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
         mMessageLine = 0;
         mUpdateHandler = new OTAUpdateHandler();
         mHandler = new Handler();
+        startOta();
     }
 
     @Override
@@ -241,7 +243,7 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
 
         protected Long doInBackground(Object... paths) {
             try {
-                DownloadHelper.getInstance(UpdateActivity.this).doDownload("http://firmware.example:8060//downloads/firmware/" + mFirmwareFilePath, mFirmwareFileName);
+                DownloadHelper.getInstance(UpdateActivity.this).doDownload(Constants.FIRMWARE_URL + mFirmwareFilePath, mFirmwareFileName);
             } catch (Exception e) {
                 e.printStackTrace();
             }
