@@ -1,19 +1,18 @@
 package com.gallavik.lightstick.wannaone.Main;
 
+import static com.gallavik.lightstick.wannaone.TestScreens.connectKeptStick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gallavik.lightstick.wannaone.Common.CustomViews.PopupView;
-import com.gallavik.lightstick.wannaone.Connect.ConnectActivity;
 import com.gallavik.lightstick.wannaone.Helper.GeneralHelper;
 import com.gallavik.lightstick.wannaone.R;
 import com.gallavik.lightstick.wannaone.TestServer;
@@ -22,15 +21,12 @@ import com.gallavik.lightstick.wannaone.Update.UpdateActivity;
 
 import java.io.IOException;
 import java.net.URI;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import stubs.LightStick;
 import stubs.StubServer;
@@ -44,7 +40,7 @@ public class FirmwareRowTest {
         StubServer server = TestServer.start();
         LightStick stick = LightStick.install();
         GeneralHelper.from(RuntimeEnvironment.getApplication()).setLastDevice(LightStick.ADDRESS);
-        MainActivity main = connect();
+        MainActivity main = connectKeptStick(Robolectric.buildActivity(MainActivity.class).setup());
         assertTrue(stick.isConnected());
 
         firmwareRow(main);
@@ -69,39 +65,9 @@ public class FirmwareRowTest {
         }
     }
 
-    /** Launches MainActivity with a kept stick and connects it through the reconnect popup. */
-    private static MainActivity connect() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
-        TestWait.until("reconnect popup", () -> step() && popup(main) != null);
-        popup(main).findViewById(R.id.popup_right_button).performClick();
-        TestWait.until("connect screen", () -> step() && shadowOf(main).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
-        controller.pause();
-        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, next.intent).setup().get();
-        TestWait.until("stick connected", () -> step() && connect.isFinishing());
-        shadowOf(main).receiveResult(next.intent, shadowOf(connect).getResultCode(), null);
-        controller.resume();
-        View loading = main.findViewById(R.id.downloadView);
-        TestWait.until("checks after connecting", () -> step() && loading.getVisibility() == View.GONE);
-        shadowOf(main).clearNextStartedActivities();
-        return main;
-    }
-
     private static void firmwareRow(MainActivity main) {
         ListView menu = main.findViewById(R.id.left_listview);
         menu.performItemClick(null, 5, 5);
-    }
-
-    private static boolean step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return true;
-    }
-
-    private static PopupView popup(MainActivity main) {
-        ViewGroup content = main.findViewById(android.R.id.content);
-        View last = content.getChildAt(content.getChildCount() - 1);
-        return last instanceof PopupView ? (PopupView) last : null;
     }
 
     /** True when a popup with that text shows (other popups may lie on top of it). */

@@ -84,8 +84,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startWithoutNewerStoreVersionBindsServiceAndRefreshes() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void launcherStartWithoutNewerStoreVersionBindsServiceAndRefreshes() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApp.getPackageName());
+        assertEquals(MainActivity.class.getName(), mApp.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         Intent splashIntent = nextStarted(main, SplashActivity.class.getName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
@@ -96,6 +98,7 @@ public class MainActivityTest {
         TestWait.until("service bound", () -> bound() == 1);
         assertNull(main.findViewById(R.id.popup_right_button));
         assertEquals(R.drawable.bg_skin_image, bgResource(main, R.id.main_bg_imageview));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.left_layout).getVisibility());
         TestWait.until("skin meta stored", () -> mHelper.getSkinDownload()
                 && DownloadHelper.getInstance(mApp).loadLocalVersion("skin_version.json") != null);
     }

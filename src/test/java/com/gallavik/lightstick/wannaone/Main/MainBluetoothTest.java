@@ -1,5 +1,7 @@
 package com.gallavik.lightstick.wannaone.Main;
 
+import static com.gallavik.lightstick.wannaone.TestScreens.popup;
+import static com.gallavik.lightstick.wannaone.TestScreens.popupText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,10 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.gallavik.lightstick.wannaone.Common.CustomViews.Left_ListView_Item;
-import com.gallavik.lightstick.wannaone.Common.CustomViews.PopupView;
 import com.gallavik.lightstick.wannaone.Connect.ConnectActivity;
 import com.gallavik.lightstick.wannaone.Helper.GeneralHelper;
 import com.gallavik.lightstick.wannaone.R;
@@ -89,23 +89,8 @@ public class MainBluetoothTest {
         return ((Left_ListView_Item) menu().getItemAtPosition(0)).getTitle();
     }
 
-    private PopupView popup() {
-        ViewGroup content = main.findViewById(android.R.id.content);
-        for (int i = content.getChildCount() - 1; i >= 0; i--) {
-            if (content.getChildAt(i) instanceof PopupView) {
-                return (PopupView) content.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private String popupText() {
-        PopupView popup = popup();
-        return popup == null ? "" : ((TextView) popup.findViewById(R.id.popup_textView1)).getText().toString();
-    }
-
     private void popupButton(int id) {
-        popup().findViewById(id).performClick();
+        popup(main).findViewById(id).performClick();
         tick(1000);
     }
 
@@ -142,6 +127,15 @@ public class MainBluetoothTest {
         menuButton.performClick();
         tick(1000);
         assertEquals(View.INVISIBLE, leftLayout.getVisibility());
+
+        // The rows' animations post to this screen when collected (their finalize()): collect them
+        // now, while it stands, and not in a later test whose screens they do not know.
+        for (int i = 0; i < menu().getChildCount(); i++) {
+            menu().getChildAt(i).clearAnimation();
+        }
+        System.gc();
+        System.runFinalization();
+        tick(100);
     }
 
     @Test
@@ -162,7 +156,7 @@ public class MainBluetoothTest {
         // the kept "1.2.0" is newer than the server's 1.1.0 (the default "1.0.0" would not be)
         tick(500);
         row(5);
-        waitFor("firmware is recent", () -> popupText().equals(main.getString(R.string.kSTRING_ALERT_FIRMWARE_RECENT)));
+        waitFor("firmware is recent", () -> popupText(main).equals(main.getString(R.string.kSTRING_ALERT_FIRMWARE_RECENT)));
         for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
             assertFalse(i.toString(), i.getComponent() != null && i.getComponent().getClassName().endsWith("UpdateActivity"));
         }
@@ -172,7 +166,7 @@ public class MainBluetoothTest {
     public void reconnectPopupWithKeptAddressOpensConnectForIt() {
         GeneralHelper.from(RuntimeEnvironment.getApplication()).setLastDevice(LightStick.ADDRESS);
         launch();
-        assertEquals(main.getString(R.string.kSTRING_ALERT_RECONNECT), popupText());
+        assertEquals(main.getString(R.string.kSTRING_ALERT_RECONNECT), popupText(main));
 
         popupButton(R.id.popup_right_button);
         Intent started = shadowOf(main).peekNextStartedActivityForResult().intent;
@@ -189,7 +183,7 @@ public class MainBluetoothTest {
         assertTrue(stick.isConnected());
 
         row(0);
-        assertEquals(main.getString(R.string.kSTRING_QUESTION_DISCONNECT), popupText());
+        assertEquals(main.getString(R.string.kSTRING_QUESTION_DISCONNECT), popupText(main));
         popupButton(R.id.popup_right_button);
         assertFalse(stick.isConnected());
         assertNull(GeneralHelper.from(main).getLastDevice());
@@ -200,7 +194,7 @@ public class MainBluetoothTest {
     public void batteryAsksStickAndShowsLevelOrAsksToConnectFirst() {
         launch();
         row(2);
-        assertEquals(main.getString(R.string.kSTRING_ALERT_FIRST_CONNECT), popupText());
+        assertEquals(main.getString(R.string.kSTRING_ALERT_FIRST_CONNECT), popupText(main));
         assertTrue(stick.frames().isEmpty());
         popupButton(R.id.popup_left_button);
         runConnect();
@@ -208,6 +202,6 @@ public class MainBluetoothTest {
         stick.battery = 0x5A;
         row(2);
         assertTrue(stick.frames().contains("FF B2 00 FF"));
-        waitFor("battery popup", () -> popupText().contains("90"));
+        waitFor("battery popup", () -> popupText(main).contains("90"));
     }
 }

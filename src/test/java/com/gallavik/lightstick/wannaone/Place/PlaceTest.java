@@ -1,5 +1,8 @@
 package com.gallavik.lightstick.wannaone.Place;
 
+import static com.gallavik.lightstick.wannaone.TestScreens.connectKeptStick;
+import static com.gallavik.lightstick.wannaone.TestScreens.popupText;
+import static com.gallavik.lightstick.wannaone.TestScreens.step;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,12 +14,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.gallavik.lightstick.wannaone.Connect.ConnectActivity;
 import com.gallavik.lightstick.wannaone.Helper.GeneralHelper;
 import com.gallavik.lightstick.wannaone.Main.MainActivity;
 import com.gallavik.lightstick.wannaone.R;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 
 import stubs.LightStick;
 import stubs.StubServer;
@@ -231,23 +231,9 @@ public class PlaceTest {
         Files.writeString(setting, Files.readString(setting).replace(from, to));
     }
 
-    /** Main screen, the reconnect popup answered yes, ConnectActivity run, and the check after connecting done. */
     private MainActivity connect() {
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = mMain.get();
-        TestWait.until("reconnect popup", () -> step() && popupButton(main) != null);
-        popupButton(main).performClick();
-        TestWait.until("connect screen", () -> step() && shadowOf(main).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(ConnectActivity.class.getName(), next.intent.getComponent().getClassName());
-        mMain.pause();
-        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, next.intent).setup().get();
-        TestWait.until("stick connected", () -> step() && connect.isFinishing());
-        shadowOf(main).receiveResult(next.intent, shadowOf(connect).getResultCode(), null);
-        mMain.resume();
-        View loading = main.findViewById(R.id.downloadView);
-        TestWait.until("check after connecting", () -> step() && loading.getVisibility() == View.GONE);
-        return main;
+        return connectKeptStick(mMain);
     }
 
     /** Opens the side menu's place row and builds the screen it starts. */
@@ -261,37 +247,14 @@ public class PlaceTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static boolean step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return true;
-    }
-
     private static void select(Spinner spinner, int position) {
         spinner.setSelection(position);
         step();
     }
 
-    private static View popupButton(Activity activity) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = content.getChildCount() - 1; i >= 0; i--) {
-            View button = content.getChildAt(i).findViewById(R.id.popup_right_button);
-            if (button != null && button.getVisibility() == View.VISIBLE) {
-                return button;
-            }
-        }
-        return null;
-    }
-
     private static String lastPopup(Activity activity) {
         step();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = content.getChildCount() - 1; i >= 0; i--) {
-            TextView text = content.getChildAt(i).findViewById(R.id.popup_textView1);
-            if (text != null) {
-                return text.getText().toString();
-            }
-        }
-        return null;
+        return popupText(activity);
     }
 
     private static String lastAlert() {

@@ -1,15 +1,14 @@
 package com.gallavik.lightstick.wannaone.Update;
 
+import static com.gallavik.lightstick.wannaone.TestScreens.popupText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.gallavik.lightstick.wannaone.Common.CustomViews.PopupView;
 import com.gallavik.lightstick.wannaone.Helper.GeneralHelper;
 import com.gallavik.lightstick.wannaone.R;
 import com.gallavik.lightstick.wannaone.TestServer;
@@ -114,12 +113,6 @@ public class UpdateActivityTest {
         Field field = UpdateActivity.class.getDeclaredField("ttForUpdateServcie");
         field.setAccessible(true);
         return (TimerTask) field.get(null);
-    }
-
-    private static String popupText(UpdateActivity activity) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        View last = content.getChildAt(content.getChildCount() - 1);
-        return last instanceof PopupView ? ((TextView) last.findViewById(R.id.popup_textView1)).getText().toString() : "";
     }
 
     private static Button cancelButton(UpdateActivity activity) {
