@@ -128,6 +128,7 @@ public class SkinActivityTest {
         ((ListView) main.findViewById(R.id.left_listview)).performItemClick(null, 6, 0);
         QnAActivity qna = Robolectric.buildActivity(QnAActivity.class, next(main, QnAActivity.class)).setup().get();
         assertEquals("app version : 1.0.0", ((TextView) qna.findViewById(R.id.qna_version)).getText().toString());
+        assertEquals(qna.getString(R.string.kSTRING_QNA_TITLE), ((TextView) qna.findViewById(R.id.qna_titleview)).getText().toString());
         waitColour("FAQ background of skin 3", qna.findViewById(R.id.qna_bg_imageview), colour);
     }
 
