@@ -1,11 +1,19 @@
 package com.gallavik.lightstick.wannaone.Helper;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.gallavik.lightstick.wannaone.Base.Constants;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /**
  * The app server's API, called with android-async-http.
@@ -14,7 +22,15 @@ public class APIClient {
 
     private static final String TAG = "APIClient";
 
-    private static AsyncHttpClient sClient = new AsyncHttpClient();
+    private static AsyncHttpClient sClient = new AsyncHttpClient() {
+        // Each request gets its own context over the shared one: requests running at once (the skin
+        // check and the check after connecting) would otherwise read each other's connection from it.
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+                                                       String contentType, ResponseHandlerInterface responseHandler, Context context) {
+            return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+        }
+    };
 
     public static void skinVersion(AsyncHttpResponseHandler handler) {
         get(Constants.URL + "skin/version", handler);
