@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -251,10 +252,10 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
 
-                // The store version and the installed versionName are compared as plain strings,
-                // character by character. A null store version, meaning the check returned
-                // nothing, counts as no update needed.
-                if (storeVer == null || storeVer.compareTo(appVer) <= 0) {
+                // The store version and the installed versionName are compared part by part as
+                // numbers. A null store version, meaning the check returned nothing, counts as no
+                // update needed.
+                if (storeVer == null || compareVersion(storeVer, appVer) <= 0) {
                     Message msg = mUpdateHandler.obtainMessage();
                     msg.what = RESULT_DO_NOT_NEED_APP_UPDATE;
                     mUpdateHandler.sendMessage(msg);
@@ -776,6 +777,11 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // finish() releases the service and receiver; a destroy without it releases them here.
+        if (!isFinishing() && leService != null) {
+            unbindService(this.serviceConnection);
+            unregisterReceiver(this.gattUpdateReceiver);
+        }
         // Playback is stopped and the reference dropped when the activity is destroyed.
         if(leftVideoView != null){
             leftVideoView.stopPlayback();
@@ -979,9 +985,9 @@ public class MainActivity extends BaseActivity {
         an.setDuration(500);
         leftView.startAnimation(an);
 
-        // getChildAt returns only rows that are currently laid out, and each row's target Y is i
+        // Only the rows that are currently laid out are animated, and each row's target Y is i
         // times its own height, so this assumes equal row heights.
-        for (int i = 0; i < leftListView.getCount(); i++) {
+        for (int i = 0; i < leftListView.getChildCount(); i++) {
             final View itemView = leftListView.getChildAt(i);
             // Each row slides in from half its height above and half its width to the left, while
             // fading from 0 to 1.
@@ -1433,11 +1439,9 @@ public class MainActivity extends BaseActivity {
 
                     Log.d(TAG, "Server version: " + response.getString("version") + " device version: " + mFirmwareVersion);
                     mServierVersion = response.getString("version");
-                    // Versions are compared by deleting the dots and reading the digits as one
-                    // integer, so "1.2.3" becomes 123 and "1.0.0" becomes 100. A part that is not
-                    // a digit makes parseInt throw NumberFormatException, and the JSONException
-                    // catch below does not handle that.
-                    if ((Integer.parseInt(mServierVersion.replace(".", ""))) > (Integer.parseInt(mFirmwareVersion.replace(".", "")))) {
+                    // Versions are compared part by part as numbers, so "1.10.0" is newer than
+                    // "1.9.0".
+                    if (compareVersion(mServierVersion, mFirmwareVersion) > 0) {
                         leService.disconnect();
                         Log.d(TAG, "Firmware name : " + response.getString("name") + ", path : " + response.getString("path"));
                         Intent i = new Intent(MainActivity.this, UpdateActivity.class);
@@ -1462,9 +1466,8 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * This fetches the firmware record and posts its name and path as a
-     * RESULT_NEED_FIRMWARE_UPDATE message. mServierVersion is not updated here, so the update
-     * screen gets whatever value it last had, "1.0.0" at first.
+     * This fetches the firmware record, keeps its version in mServierVersion for the update screen
+     * and posts its name and path as a RESULT_NEED_FIRMWARE_UPDATE message.
      */
     public void needAppUpdate() {
         APIClient.firmwareVersion(new JsonHttpResponseHandler() {
@@ -1476,6 +1479,7 @@ public class MainActivity extends BaseActivity {
                     if (response.isNull("version")) {
                         return;
                     }
+                    mServierVersion = response.getString("version");
                     FirmwareInfo fi = new FirmwareInfo();
                     fi.name = response.getString("name");
                     fi.path = response.getString("path");
@@ -1499,6 +1503,26 @@ public class MainActivity extends BaseActivity {
     private class FirmwareInfo {
         private String name;
         private String path;
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers: negative when a is older than b, 0 when
+     * equal, positive when newer. A missing part, or one that is not a number, counts as 0.
+     */
+    private static int compareVersion(String a, String b) {
+        String[] aParts = a.split("\\.");
+        String[] bParts = b.split("\\.");
+        for (int i = 0; i < Math.max(aParts.length, bParts.length); i++) {
+            int diff = Integer.compare(versionPart(aParts, i), versionPart(bParts, i));
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int i) {
+        return i < parts.length && parts[i].matches("\\d{1,9}") ? Integer.parseInt(parts[i]) : 0;
     }
 
 
@@ -1546,6 +1570,7 @@ public class MainActivity extends BaseActivity {
         // two finishes last hides the overlay.
         isTwoSecond = false;
         isDownloadEnd = false;
+        isDownloadFail = false;
         if(mHandler != null){
             // mDownloadCheckRunnable hides the overlay only if the work has already ended. If not,
             // the success, failure or post-execute path hides it when it finishes.
@@ -1556,16 +1581,17 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
+                   // A reply without a firmware version ends the wait as a failed check does.
                    if (response.isNull("firmwareVersion")) {
+                       onFailure(statusCode, headers, null, response);
                        return;
                    }
                    Log.d("test", "Server version 2: " + response.getString("firmwareVersion") + " device version: " + mFirmwareVersion);
 
-                   // The same dot-stripping comparison as in checkVersion: a server "1.0.1" (101)
-                   // against a device "1.0.0" (100) counts as newer. mFirmwareVersion keeps its
+                   // The same part-by-part comparison as in checkVersion: a server "1.0.1"
+                   // against a device "1.0.0" counts as newer. mFirmwareVersion keeps its
                    // "1.0.0" default until the device reports ACTION_FIRMWARE_VERSION.
-                   int severVersion = Integer.parseInt(response.getString("firmwareVersion").replace(".", ""));
-                   int firmwareVersion = Integer.parseInt(mFirmwareVersion.replace(".",""));
+                   String severVersion = response.getString("firmwareVersion");
                    mNewSeatFileVersion = response.getString("seatFileVersion");
                    int appUseQRcode = response.getInt("appUseQRcode");
                    int appUseLightControl = response.getInt("appUseLightControl");
@@ -1583,7 +1609,7 @@ public class MainActivity extends BaseActivity {
 
                    // When the server firmware is newer, the seat file check is skipped and the
                    // firmware update path is taken instead.
-                   if(severVersion > firmwareVersion){
+                   if(compareVersion(severVersion, mFirmwareVersion) > 0){
                        isDownloadEnd = true;
                        if(isTwoSecond){ // if Downloading animation ended, end.
                            LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
@@ -1624,6 +1650,8 @@ public class MainActivity extends BaseActivity {
 
                } catch (JSONException e) {
                    e.printStackTrace();
+                   // A reply missing one of the keys ends the wait as a failed check does.
+                   onFailure(statusCode, headers, e, response);
                }
            }
 
@@ -1741,7 +1769,12 @@ public class MainActivity extends BaseActivity {
      */
     private void registBLEService(){
         bindService(new Intent(this, BLEService.class), serviceConnection, BIND_AUTO_CREATE);
-        registerReceiver(gattUpdateReceiver, makeGattUpdateIntentFilter());
+        // Not exported: only this app and the system may send it the seat, call and GATT actions.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(gattUpdateReceiver, makeGattUpdateIntentFilter(), RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(gattUpdateReceiver, makeGattUpdateIntentFilter());
+        }
     }
 
     /**

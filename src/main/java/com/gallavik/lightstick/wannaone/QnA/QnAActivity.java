@@ -70,7 +70,7 @@ public class QnAActivity extends BaseActivity {
                 }
             } else {
                 // 기본 스킨 배경 리소스는 첫 번째 배경 ID부터 연속으로 배치됨
-                imageView.setImageResource(2131165273 + currentSkinIdx - 1);
+                imageView.setImageResource(R.drawable.bg_default_play_green + currentSkinIdx - 1);
                 Log.d("MainActivity", "load from resource");
             }
         }else {

@@ -118,8 +118,11 @@ public class SkinActivity extends BaseActivity {
 
                         }
 
-
+                        // Cleared only once every entry is downloaded; after an error it stays
+                        // set, so the next visit downloads again.
+                        GeneralHelper.getInstance(SkinActivity.this).setSkinDownload(false);
                     }catch(Exception e) {
+                        e.printStackTrace();
                         GeneralHelper.getInstance(SkinActivity.this).setSkinDownload(true);
                     }finally{
                         // Runs whether or not the loop completed, so the pager always appears and
@@ -131,10 +134,6 @@ public class SkinActivity extends BaseActivity {
                                 hideDimView();
                             }
                         });
-
-                        // Executes after the catch as well, so the stored download flag always
-                        // ends false.
-                        GeneralHelper.getInstance(SkinActivity.this).setSkinDownload(false);
                     }
 
                 }

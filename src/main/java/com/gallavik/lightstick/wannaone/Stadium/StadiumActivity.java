@@ -446,7 +446,7 @@ public class StadiumActivity extends BaseActivity {
         } else if (eState == ValidErrorState.VALID_DATE_LATE) {
             createPopup(StadiumActivity.this, R.drawable.popup_img03, getString(R.string.kSTRING_TICKET_DATE_LATE_FAILED));
             return;
-        } else if (eState == ValidErrorState.VALID_ZONE) {
+        } else if (eState == ValidErrorState.VALID_ZONE || mZoneData == null) {
             createPopup(this, R.drawable.popup_img03, getString(R.string.kSTRING_DIRECT_FAILED));
             return;
         } else if (eState == ValidErrorState.VALID_ROW) {

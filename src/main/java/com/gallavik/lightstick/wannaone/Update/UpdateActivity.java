@@ -185,6 +185,10 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
 
     @Override
     protected void onDestroy() {
+        if (ttForUpdateServcie != null) {
+            ttForUpdateServcie.cancel();
+            ttForUpdateServcie = null;
+        }
         OtaUpdateManager.getInstance().destroy(this);
         super.onDestroy();
     }
@@ -246,6 +250,7 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
                 DownloadHelper.getInstance(UpdateActivity.this).doDownload(Constants.FIRMWARE_URL + mFirmwareFilePath, mFirmwareFileName);
             } catch (Exception e) {
                 e.printStackTrace();
+                return -1L;
             }
 
             return null;
@@ -255,6 +260,15 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
         }
 
         protected void onPostExecute(Long result) {
+            // A failed download ends the update as its time-out would, without merging.
+            if (result != null) {
+                if (ttForUpdateServcie != null) {
+                    ttForUpdateServcie.cancel();
+                    ttForUpdateServcie = null;
+                }
+                showAlertUpdate();
+                return;
+            }
             new MergeCsKeysToImage().execute(getFilesDir().getPath() + "/" + mFirmwareFileName);
         }
     }
@@ -418,7 +432,7 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
         if (status == BluetoothProfile.STATE_CONNECTED) {
             showMessageLog(getResources().getString(R.string.gatt_connected_desc));
             mCSVersion = DEFAULT_CS_VERSION;
-        } else if (status == BluetoothProfile.STATE_DISCONNECTING) {
+        } else if (status == BluetoothProfile.STATE_DISCONNECTING || status == BluetoothProfile.STATE_DISCONNECTED) {
             showMessageLog(getResources().getString(R.string.menu_disconnect));
             mCSVersion = DEFAULT_CS_VERSION;
         } else if (status == -1) {
@@ -547,6 +561,10 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
                 break;
             case STATE_OTA_ABORT_DATA_TRANSFER:
                 showMessageLog(getResources().getString(R.string.ble_download_cancelled_desc));
+                if (ttForUpdateServcie != null) {
+                    ttForUpdateServcie.cancel();
+                    ttForUpdateServcie = null;
+                }
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 firmwareStatistics(false);
                 createPopup(this, R.drawable.popup_img04, getString(R.string.kSTRING_ALERT_FIRMWARE_FAILED), new PopupView.SimpleListener() {
@@ -705,13 +723,13 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
                 break;
 
             case READ_CS_BLOCK_XLST:
-                mCrystalTrim = ((int) dataFromCsBlock[1] << 8) | (int) dataFromCsBlock[0];
+                mCrystalTrim = ((dataFromCsBlock[1] & 0xFF) << 8) | (dataFromCsBlock[0] & 0xFF);
 
                 setMergedCskeyValue(State.ReadCsBlockState.READ_CS_BLOCK_XLST.valueOf(), dataFromCsBlock);
                 break;
 
             case READ_CS_BLOCK_BUILD_ID:
-                int csVersion = (((int) dataFromCsBlock[1] << 8) | (int) dataFromCsBlock[0]);
+                int csVersion = (((dataFromCsBlock[1] & 0xFF) << 8) | (dataFromCsBlock[0] & 0xFF));
 
                 if ((csVersion <= mCSVersion) || (mCSVersion == DEFAULT_CS_VERSION)) {
                     mCSVersion = csVersion;

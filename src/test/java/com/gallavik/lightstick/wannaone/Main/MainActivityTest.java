@@ -1,5 +1,6 @@
 package com.gallavik.lightstick.wannaone.Main;
 
+import static com.gallavik.lightstick.wannaone.TestScreens.connectKeptStick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -119,6 +120,17 @@ public class MainActivityTest {
         Intent store = nextStarted(update, Intent.ACTION_VIEW);
         assertEquals("market://details?id=com.gallavik.lightstick.wannaone", store.getDataString());
         TestWait.until("service bound after update", () -> bound() == 2);
+    }
+
+    @Test
+    public void checkAfterConnectingEndsWhenSettingsLackAKeyOrFirmwareVersion() throws Exception {
+        for (String settings : new String[] {"{\"firmwareVersion\":\"1.0.0\"}", "{\"firmwareVersion\":null}"}) {
+            write("api/v1/app/setting.json", settings);
+            LightStick.install();
+            mHelper.setLastDevice(LightStick.ADDRESS);
+            // connectKeptStick waits until the loading overlay is gone
+            connectKeptStick(Robolectric.buildActivity(MainActivity.class).setup());
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gallavik.lightstick.wannaone.Common.CustomViews.Left_ListView_Item;
 import com.gallavik.lightstick.wannaone.Connect.ConnectActivity;
@@ -40,7 +41,7 @@ import stubs.StubServer;
 
 /**
  * The side menu and the Bluetooth jobs of MainActivity, against the light stick stand-in. A phone's
- * density (xxhdpi), so that the menu's 80 px rows all fit on screen as openLeftView expects.
+ * density (xxhdpi), so that the menu's 80 px rows all fit on screen, unless a test says otherwise.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xxhdpi")
@@ -127,9 +128,33 @@ public class MainBluetoothTest {
         menuButton.performClick();
         tick(1000);
         assertEquals(View.INVISIBLE, leftLayout.getVisibility());
+        collectRowAnimations();
+    }
 
-        // The rows' animations post to this screen when collected (their finalize()): collect them
-        // now, while it stands, and not in a later test whose screens they do not know.
+    /** A screen of mdpi, where the 80 px rows don't all fit: the menu opens, scrolled-in rows show their own entries. */
+    @Test
+    @Config(qualifiers = "mdpi")
+    public void sideMenuOpensWhenRowsDoNotAllFitAndScrolledRowsShowTheirEntries() {
+        launch();
+        ((ViewGroup) main.findViewById(R.id.main_title_bar)).getChildAt(0).performClick();
+        tick(1000);
+        ListView list = menu();
+        assertTrue(list.getChildCount() < list.getCount());
+        list.scrollListBy(list.getChildAt(0).getHeight() * 3 / 2);
+        tick(100);
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Left_ListView_Item item = (Left_ListView_Item) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            assertEquals(item.getTitle(), ((TextView) list.getChildAt(i).findViewById(R.id.left_listview_titlelabel)).getText().toString());
+        }
+        collectRowAnimations();
+    }
+
+    /**
+     * The rows' animations post to this screen when collected (their finalize()): collect them now,
+     * while it stands, and not in a later test whose screens they do not know.
+     */
+    private void collectRowAnimations() {
         for (int i = 0; i < menu().getChildCount(); i++) {
             menu().getChildAt(i).clearAnimation();
         }
@@ -143,7 +168,7 @@ public class MainBluetoothTest {
         stick.firmwareVersion = "1.2.0";
         File firmware = new File(server.root(), "api/v1/firmware/version.json");
         firmware.getParentFile().mkdirs();
-        Files.write(firmware.toPath(), "{\"version\":\"1.1.0\",\"name\":\"f.img\",\"path\":\"f.img\"}".getBytes());
+        Files.write(firmware.toPath(), "{\"version\":\"1.1.10\",\"name\":\"f.img\",\"path\":\"f.img\"}".getBytes());
         launch();
 
         row(0);
@@ -153,7 +178,8 @@ public class MainBluetoothTest {
         assertEquals(main.getString(R.string.kSTRING_LEFT_DISCONNECT), row0());
         waitFor("firmware version asked", () -> stick.frames().contains("FF B4 00 FF"));
 
-        // the kept "1.2.0" is newer than the server's 1.1.0 (the default "1.0.0" would not be)
+        // the kept "1.2.0" is newer than the server's 1.1.10, part by part (the default "1.0.0"
+        // would not be)
         tick(500);
         row(5);
         waitFor("firmware is recent", () -> popupText(main).equals(main.getString(R.string.kSTRING_ALERT_FIRMWARE_RECENT)));

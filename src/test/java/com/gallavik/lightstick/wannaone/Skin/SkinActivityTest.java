@@ -133,6 +133,23 @@ public class SkinActivityTest {
     }
 
     @Test
+    public void failedImageDownloadIsTriedAgainOnTheNextVisit() throws Exception {
+        StubServer server = TestServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        GeneralHelper helper = GeneralHelper.from(app);
+        Files.copy(new File(server.root(), "api/v1/skin/version.json").toPath(), new File(app.getFilesDir(), "skin_version.json").toPath());
+        new File(server.root(), "downloads/memberskin/profile/member05.png").delete();
+        helper.setSkinDownload(true);
+        SkinActivity first = Robolectric.buildActivity(SkinActivity.class).setup().get();
+        TestWait.until("pager shown", () -> ((ViewPager) first.findViewById(R.id.viewpager)).getAdapter() != null);
+        assertFalse(new File(app.getFilesDir(), "skin_profile_05.png").exists());
+
+        TestServer.start();
+        Robolectric.buildActivity(SkinActivity.class).setup();
+        TestWait.until("images downloaded", () -> new File(app.getFilesDir(), "skin_profile_05.png").exists() && !helper.getSkinDownload());
+    }
+
+    @Test
     public void faqBackgroundBundledWithoutSkinMeta() {
         Application app = RuntimeEnvironment.getApplication();
         for (int idx : new int[] {100, 5}) {

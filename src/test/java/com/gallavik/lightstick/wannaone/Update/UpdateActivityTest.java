@@ -3,6 +3,7 @@ package com.gallavik.lightstick.wannaone.Update;
 import static com.gallavik.lightstick.wannaone.TestScreens.popupText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -97,7 +98,18 @@ public class UpdateActivityTest {
         cancelButton(cancelled).performClick();
         TestWait.until("cancel popup", () -> popupText(cancelled).equals(cancelled.getString(R.string.kSTRING_ALERT_FIRMWARE_FAILED)));
         assertEquals(Bootloader.ABORTED, mBoot.transferStatus);
+        assertNull(pendingTimeout());
         TestWait.until("second failure posted", () -> fails() > failures);
+    }
+
+    @Test
+    public void failedFirmwareDownloadEndsUpdateAtOnce() throws Exception {
+        new File(mServer.root(), "downloads/firmware/" + IMAGE).delete();
+        UpdateActivity update = launch().get();
+        TestWait.until("failure popup", () -> popupText(update).equals(update.getString(R.string.kSTRING_ALERT_FAIL_OTA_UPDATE)));
+        assertNull(pendingTimeout());
+        assertEquals(0, mBoot.image().length);
+        TestWait.until("failure posted", () -> fails() == 1);
     }
 
     private ActivityController<UpdateActivity> launch() {

@@ -47,6 +47,7 @@ public class Control_ViewPager_Adapter extends PagerAdapter  {
         // Inflated with no parent, so the root's layout params from the XML are not applied.
         View layout = LayoutInflater.from(mContext).inflate(R.layout.control_cell, null);
 
+        collection.addView(layout);
         return layout;
     }
 

@@ -80,10 +80,11 @@ public class Left_ListView_Adapter extends BaseAdapter {
             convertView = layout.inflate(R.layout.left_listview_item, parent, false);
             // The minimum height is in pixels, not dp.
             convertView.setMinimumHeight(80);
-
-            this.titleLabel = (TextView)convertView.findViewById(R.id.left_listview_titlelabel);
-            this.iconImageView = (ImageView)convertView.findViewById(R.id.left_listview_iconimageview);
         }
+
+        // Looked up in the row being filled, which may be a recycled one.
+        this.titleLabel = (TextView)convertView.findViewById(R.id.left_listview_titlelabel);
+        this.iconImageView = (ImageView)convertView.findViewById(R.id.left_listview_iconimageview);
 
         mItem = getItem(position);
         if(mItem != null) {

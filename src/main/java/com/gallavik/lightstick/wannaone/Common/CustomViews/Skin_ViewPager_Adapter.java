@@ -66,14 +66,14 @@ public class Skin_ViewPager_Adapter extends PagerAdapter {
 
         ImageView mImageView = (ImageView)layout.findViewById(R.id.skin_imageView);
 
-        // member drawables are consecutive resource ids starting at 2131165378
+        // member drawables are consecutive resource ids starting at skin_member_01
         if(item.getIdx() == 100)
             mImageView.setImageResource(R.drawable.bg_skin_image);
         else {
             if(versionInfo == null){
-                // Index 1 maps to 2131165378 and index 11 to 2131165388, following the resource-id
-                // rule above.
-                mImageView.setImageResource(item.getIdx() + 2131165378 - 1);
+                // Index 1 maps to skin_member_01 and index 11 to skin_member_01 + 10, following
+                // the resource-id rule above.
+                mImageView.setImageResource(item.getIdx() + R.drawable.skin_member_01 - 1);
                 Log.d("test", "load from resource.");
             }else {
                 // Falls back to the bundled image when no entry matches or the file is absent. A
@@ -83,7 +83,7 @@ public class Skin_ViewPager_Adapter extends PagerAdapter {
                 if(fileName != null && new File(sd, fileName).exists()){
                     ((SkinActivity)mContext).mImageLoader.displayImage("file://" + mContext.getFilesDir().getPath() + "/" + fileName, mImageView);
                 }else {
-                    mImageView.setImageResource(item.getIdx() + 2131165378 - 1);
+                    mImageView.setImageResource(item.getIdx() + R.drawable.skin_member_01 - 1);
                 }
                 Log.d("test", "load from local disk.");
             }

@@ -96,11 +96,11 @@ public class Concert {
         builder.append(sectionType.getLabel());
         Section section = sectionType.getSections().get(sectionID);
         builder.append(" "+section.getLabel());
-        // Row and seat are appended only when positive, so position 0 leaves them out.
-        if (rowID > 0) {
+        // Row and seat are appended only when not negative; position 0 is the first of each.
+        if (rowID >= 0) {
             Row row = section.getRows().get(rowID);
             builder.append(" "+row.getLabel());
-            if (seatID > 0) {
+            if (seatID >= 0) {
                 Seat seat = row.getSeats().get(seatID);
                 builder.append(" "+seat.getLabel());
             }

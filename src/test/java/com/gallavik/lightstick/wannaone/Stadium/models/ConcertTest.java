@@ -28,7 +28,7 @@ public class ConcertTest {
 
         // list positions
         assertEquals("Floor A 3 12", concert.getSeatLabel(1, 1, 1, 1));
-        assertEquals("Floor A", concert.getSeatLabel(1, 1, 0, 1));
+        assertEquals("Floor A 3 11", concert.getSeatLabel(1, 1, 1, 0));
         // index values
         assertEquals("Floor A 3 12", concert.getSeatLabel(5, 7, 4));
         assertEquals("Floor A", concert.getSeatLabel(5, 2, 4));
