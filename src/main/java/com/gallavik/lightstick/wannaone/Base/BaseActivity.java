@@ -2,7 +2,10 @@ package com.gallavik.lightstick.wannaone.Base;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -62,6 +65,18 @@ public class BaseActivity extends Activity {
         popup.setMessage2(message2);
 
         return popup;
+    }
+
+    /**
+     * Registers a receiver that only this app and the system may send to (not exported, on
+     * Android 13 and later; older versions have no such flag).
+     */
+    protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     protected PopupView createPopup(Activity activity){

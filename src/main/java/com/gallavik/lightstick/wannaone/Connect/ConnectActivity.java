@@ -82,11 +82,7 @@ public class ConnectActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(BLEService.ACTION_GATT_SERVICES_DISCOVERED);
         filter.addAction(BLEService.ACTION_GATT_DISCONNECTED);
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(gattUpdateReceiver, filter, RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(gattUpdateReceiver, filter);
-        }
+        registerAppReceiver(gattUpdateReceiver, filter);
         bindService(new Intent(this, BLEService.class), serviceConnection, BIND_AUTO_CREATE);
     }
 

@@ -16,7 +16,6 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1769,12 +1768,7 @@ public class MainActivity extends BaseActivity {
      */
     private void registBLEService(){
         bindService(new Intent(this, BLEService.class), serviceConnection, BIND_AUTO_CREATE);
-        // Not exported: only this app and the system may send it the seat, call and GATT actions.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(gattUpdateReceiver, makeGattUpdateIntentFilter(), RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(gattUpdateReceiver, makeGattUpdateIntentFilter());
-        }
+        registerAppReceiver(gattUpdateReceiver, makeGattUpdateIntentFilter());
     }
 
     /**

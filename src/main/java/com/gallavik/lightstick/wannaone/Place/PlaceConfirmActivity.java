@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -53,12 +52,7 @@ public class PlaceConfirmActivity extends BaseActivity {
         ((TextView) findViewById(R.id.place_seat_view)).setText(mConcertAllData.getSeat());
 
         bindService(new Intent(this, BLEService.class), serviceConnection, BIND_AUTO_CREATE);
-        IntentFilter filter = new IntentFilter("com.isung.example.ble.scan0000.ACTION_ADD_INTERACTIVE_DATA");
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(interactiveDataReceiver, filter, RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(interactiveDataReceiver, filter);
-        }
+        registerAppReceiver(interactiveDataReceiver, new IntentFilter("com.isung.example.ble.scan0000.ACTION_ADD_INTERACTIVE_DATA"));
     }
 
     @Override
