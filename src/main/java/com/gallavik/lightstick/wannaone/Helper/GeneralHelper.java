@@ -231,7 +231,7 @@ public class GeneralHelper {
             json.put("rowIndex", data.getRowIndex());
             json.put("seat", data.getSeat());
             json.put("seatIndex", data.getSeatIndex());
-            json.put("controlData", data.getControlDataOrignal());
+            json.put("controlData", data.getControlDataOriginal());
             mPrefs.edit().putString(key, json.toString()).apply();
         } catch (JSONException e) {
             Log.d(TAG, "concert data not stored : " + e.getMessage());

@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity {
     boolean isFirstLaunched = false;
     boolean isPush = false;
     private String mFirmwareVersion = "1.0.0";
-    private String mServierVersion = "1.0.0";
+    private String mServerVersion = "1.0.0";
     private boolean mIsResume = false;
     private boolean mIsDoingAppVersionCheck = false;
 
@@ -494,17 +494,17 @@ public class MainActivity extends BaseActivity {
 
 
                 // A stored ConcertAllData with no control data ends handling here without any
-                // dialog. controlldata needs at least 12 entries, or the comparisons below index
+                // dialog. controlData needs at least 12 entries, or the comparisons below index
                 // past its end.
                 if(concertAllData != null && !TextUtils.isEmpty(concertAllData.getControlData())){
-                    String[] controlldata = concertAllData.getControlData().split(",");
+                    String[] controlData = concertAllData.getControlData().split(",");
 
                     if(Integer.parseInt(defaultWrite) == 1){
                         Log.e("data", "ACTION_REQUEST_INTERACTIVE_DATA data1 = " + defaultWrite);
 
-                        boolean isFirmaWareClean = false;
+                        boolean hasCustomData = false;
 
-                        // isFirmaWareClean becomes true as soon as any of the 12 values is
+                        // hasCustomData becomes true as soon as any of the 12 values is
                         // non-zero. It stays false only when all twelve parse to 0, and a
                         // non-number in any field throws NumberFormatException.
                         if(Integer.parseInt(customCheerBong1) == 0 && Integer.parseInt(customCheerBong2) == 0 && Integer.parseInt(customCheerBong3) == 0
@@ -512,107 +512,107 @@ public class MainActivity extends BaseActivity {
                                 && Integer.parseInt(customCheerBong7) == 0 && Integer.parseInt(customCheerBong8) == 0 && Integer.parseInt(customCheerBong9) == 0
                                 && Integer.parseInt(customCheerBong10) == 0 && Integer.parseInt(customCheerBong11) == 0 && Integer.parseInt(customCheerBong12) == 0){
 
-                            isFirmaWareClean = false;
+                            hasCustomData = false;
                         }else {
-                            isFirmaWareClean = true;
+                            hasCustomData = true;
                         }
 
                         // A default write is sent only if some value is non-zero, the ticket data
                         // passes ticketValidData, and the screen is in front. Otherwise the stored
                         // control data is compared field by field.
-                        if(isFirmaWareClean && generalHelper.ticketValidData() && mIsResume == true){
+                        if(hasCustomData && generalHelper.ticketValidData() && mIsResume == true){
                             Log.d("test", "addInteractiveData C5_STATE_DATE_CHECK ");
                             addInteractiveDataDefaultWrite(C5_STATE_DATE_CHECK);
                         }else{
 
-                            boolean isDifferentData = false;
+                            boolean isSameData = false;
 
                             // Here defaultWrite has already parsed to 1, but this is a text
-                            // comparison, so a field such as "01" leaves isDifferentData false and
+                            // comparison, so a field such as "01" leaves isSameData false and
                             // the mismatch dialog is shown even if every value matches.
                             if(TextUtils.equals("1", defaultWrite)){
-                                isDifferentData = true;
+                                isSameData = true;
                             }else{
                                 Log.e("data"," data1 = " + defaultWrite );
-                                isDifferentData = false;
+                                isSameData = false;
                             }
-                            if(TextUtils.equals(controlldata[0], customCheerBong1)){
+                            if(TextUtils.equals(controlData[0], customCheerBong1)){
 
                             }else {
-                                Log.e("data","controlldata[0] = " + controlldata[0] + " data2 = " + customCheerBong1 );
-                                isDifferentData = false;
+                                Log.e("data","controlData[0] = " + controlData[0] + " data2 = " + customCheerBong1 );
+                                isSameData = false;
                             }
-                            if(TextUtils.equals(controlldata[1], customCheerBong2)){
+                            if(TextUtils.equals(controlData[1], customCheerBong2)){
 
                             }else {
-                                Log.e("data","controlldata[1] = " + controlldata[1] + " data3 = " + customCheerBong2 );
-                                isDifferentData = false;
+                                Log.e("data","controlData[1] = " + controlData[1] + " data3 = " + customCheerBong2 );
+                                isSameData = false;
                             }
-                            if(TextUtils.equals(controlldata[2], customCheerBong3)){
+                            if(TextUtils.equals(controlData[2], customCheerBong3)){
 
                             }else {
-                                Log.e("data","controlldata[2] = " + controlldata[2] + " data4 = " + customCheerBong3 );
-                                isDifferentData = false;
+                                Log.e("data","controlData[2] = " + controlData[2] + " data4 = " + customCheerBong3 );
+                                isSameData = false;
                             }
-                            if(TextUtils.equals(controlldata[3], customCheerBong4)){
+                            if(TextUtils.equals(controlData[3], customCheerBong4)){
 
                             }else {
-                                Log.e("data","controlldata[3] = " + controlldata[3] + " data5 = " + customCheerBong4 );
-                                isDifferentData = false;
+                                Log.e("data","controlData[3] = " + controlData[3] + " data5 = " + customCheerBong4 );
+                                isSameData = false;
                             }
-                            if(TextUtils.equals(controlldata[4], customCheerBong5)){
+                            if(TextUtils.equals(controlData[4], customCheerBong5)){
 
                             }else {
-                                Log.e("data","controlldata[4] = " + controlldata[4] + " data6 = " + customCheerBong5 );
-                                isDifferentData = false;
+                                Log.e("data","controlData[4] = " + controlData[4] + " data6 = " + customCheerBong5 );
+                                isSameData = false;
                             }
-                            if(TextUtils.equals(controlldata[5], customCheerBong6)){
+                            if(TextUtils.equals(controlData[5], customCheerBong6)){
 
                             }else {
-                                Log.e("data","controlldata[5] = " + controlldata[5] + " data7 = " + customCheerBong6 );
-                                isDifferentData = false;
+                                Log.e("data","controlData[5] = " + controlData[5] + " data7 = " + customCheerBong6 );
+                                isSameData = false;
                             }
-                            if(TextUtils.equals(controlldata[6], customCheerBong7)){
+                            if(TextUtils.equals(controlData[6], customCheerBong7)){
 
                             }else {
-                                Log.e("data","controlldata[6] = " + controlldata[6] + " data8 = " + customCheerBong7 );
-                                isDifferentData = false;
+                                Log.e("data","controlData[6] = " + controlData[6] + " data8 = " + customCheerBong7 );
+                                isSameData = false;
                             }
-                            if(TextUtils.equals(controlldata[7], customCheerBong8)){
+                            if(TextUtils.equals(controlData[7], customCheerBong8)){
 
                             }else {
-                                Log.e("data","controlldata[7] = " + controlldata[7] + " data9 = " + customCheerBong8 );
-                                isDifferentData = false;
+                                Log.e("data","controlData[7] = " + controlData[7] + " data9 = " + customCheerBong8 );
+                                isSameData = false;
                             }
-                            if(TextUtils.equals(controlldata[8], customCheerBong9)){
+                            if(TextUtils.equals(controlData[8], customCheerBong9)){
 
                             }else {
-                                Log.e("data","controlldata[8] = " + controlldata[8] + " data10 = " + customCheerBong9 );
-                                isDifferentData = false;
+                                Log.e("data","controlData[8] = " + controlData[8] + " data10 = " + customCheerBong9 );
+                                isSameData = false;
                             }
-                            if(TextUtils.equals(controlldata[9], customCheerBong10)){
+                            if(TextUtils.equals(controlData[9], customCheerBong10)){
 
                             }else {
-                                Log.e("data","controlldata[9] = " + controlldata[9] + " data11 = " + customCheerBong10 );
-                                isDifferentData = false;
+                                Log.e("data","controlData[9] = " + controlData[9] + " data11 = " + customCheerBong10 );
+                                isSameData = false;
                             }
-                            if(TextUtils.equals(controlldata[10], customCheerBong11)){
+                            if(TextUtils.equals(controlData[10], customCheerBong11)){
 
                             }else {
-                                Log.e("data","controlldata[10] = " + controlldata[10] + " data12 = " + customCheerBong11 );
-                                isDifferentData = false;
+                                Log.e("data","controlData[10] = " + controlData[10] + " data12 = " + customCheerBong11 );
+                                isSameData = false;
                             }
-                            if(TextUtils.equals(controlldata[11], customCheerBong12)){
+                            if(TextUtils.equals(controlData[11], customCheerBong12)){
 
                             }else {
-                                Log.e("data","controlldata[11] = " + controlldata[11] + " data13 = " + customCheerBong12 );
-                                isDifferentData = false;
+                                Log.e("data","controlData[11] = " + controlData[11] + " data13 = " + customCheerBong12 );
+                                isSameData = false;
                             }
 
-                            // isDifferentData stays true only when the flag reads exactly "1" and
+                            // isSameData stays true only when the flag reads exactly "1" and
                             // all twelve fields equal the stored control data. Any single mismatch
                             // shows the dialog, and only while the activity is resumed.
-                            if(isDifferentData == false && mIsResume){
+                            if(isSameData == false && mIsResume){
                                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                                 builder.setTitle(getString(R.string.kSTRING_ALERT_TITLE));
                                 builder.setMessage(getString(R.string.kSTRING_ALERT_DIFFERENT_INTERACTIVIE_DATA))
@@ -1178,7 +1178,7 @@ public class MainActivity extends BaseActivity {
             // some network is active.
             if (resultCode == RESULT_OK) {
                 Log.d("test", "onActivityResult RESULT_OK");
-                if (getWhatKindOfNetwork(this)) {
+                if (isNetworkConnected(this)) {
                     doBackgroundVersionCheck();
                 } else {
                     createPopup(this, R.drawable.popup_img01, getString(R.string.kSTRING_ALERT_FAILED_NETWORK));
@@ -1437,17 +1437,17 @@ public class MainActivity extends BaseActivity {
                     }
 
                     Log.d(TAG, "Server version: " + response.getString("version") + " device version: " + mFirmwareVersion);
-                    mServierVersion = response.getString("version");
+                    mServerVersion = response.getString("version");
                     // Versions are compared part by part as numbers, so "1.10.0" is newer than
                     // "1.9.0".
-                    if (compareVersion(mServierVersion, mFirmwareVersion) > 0) {
+                    if (compareVersion(mServerVersion, mFirmwareVersion) > 0) {
                         leService.disconnect();
                         Log.d(TAG, "Firmware name : " + response.getString("name") + ", path : " + response.getString("path"));
                         Intent i = new Intent(MainActivity.this, UpdateActivity.class);
                         i.putExtra("FIRMWARE_FILE_NAME", response.getString("name"));
                         i.putExtra("FIRMWARE_FILE_PATH", response.getString("path"));
                         i.putExtra("FIRMWARE_OLD_VER", mFirmwareVersion);
-                        i.putExtra("FIRMWARE_NEW_VER", mServierVersion);
+                        i.putExtra("FIRMWARE_NEW_VER", mServerVersion);
                         startActivity(i);
                     } else {
                         createPopup(MainActivity.this, R.drawable.popup_img04, getString(R.string.kSTRING_ALERT_FIRMWARE_RECENT));
@@ -1465,7 +1465,7 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * This fetches the firmware record, keeps its version in mServierVersion for the update screen
+     * This fetches the firmware record, keeps its version in mServerVersion for the update screen
      * and posts its name and path as a RESULT_NEED_FIRMWARE_UPDATE message.
      */
     public void needAppUpdate() {
@@ -1478,7 +1478,7 @@ public class MainActivity extends BaseActivity {
                     if (response.isNull("version")) {
                         return;
                     }
-                    mServierVersion = response.getString("version");
+                    mServerVersion = response.getString("version");
                     FirmwareInfo fi = new FirmwareInfo();
                     fi.name = response.getString("name");
                     fi.path = response.getString("path");
@@ -1529,7 +1529,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Returns true for any active network, whatever its type, and false when there is none.
      */
-    public static Boolean getWhatKindOfNetwork(Context aContext) {
+    public static Boolean isNetworkConnected(Context aContext) {
         ConnectivityManager manager = (ConnectivityManager) aContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (manager.getActiveNetworkInfo() != null) {
@@ -1590,7 +1590,7 @@ public class MainActivity extends BaseActivity {
                    // The same part-by-part comparison as in checkVersion: a server "1.0.1"
                    // against a device "1.0.0" counts as newer. mFirmwareVersion keeps its
                    // "1.0.0" default until the device reports ACTION_FIRMWARE_VERSION.
-                   String severVersion = response.getString("firmwareVersion");
+                   String serverVersion = response.getString("firmwareVersion");
                    mNewSeatFileVersion = response.getString("seatFileVersion");
                    int appUseQRcode = response.getInt("appUseQRcode");
                    int appUseLightControl = response.getInt("appUseLightControl");
@@ -1608,7 +1608,7 @@ public class MainActivity extends BaseActivity {
 
                    // When the server firmware is newer, the seat file check is skipped and the
                    // firmware update path is taken instead.
-                   if(compareVersion(severVersion, mFirmwareVersion) > 0){
+                   if(compareVersion(serverVersion, mFirmwareVersion) > 0){
                        isDownloadEnd = true;
                        if(isTwoSecond){ // if Downloading animation ended, end.
                            LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
@@ -1737,7 +1737,7 @@ public class MainActivity extends BaseActivity {
                 // one is needed, the dialog appears first and binding waits until the user picks a
                 // button.
                 case RESULT_DO_NOT_NEED_APP_UPDATE: {
-                    prcessRegistBLEandRefreshUI();
+                    processRegistBLEandRefreshUI();
                     break;
                 }
                 case RESULT_NEED_APP_UPDATE: {
@@ -1756,7 +1756,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void prcessRegistBLEandRefreshUI(){
+    private void processRegistBLEandRefreshUI(){
         mIsDoingAppVersionCheck = false;
         registBLEService();
         refreshMainUI();
@@ -1801,7 +1801,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick() {
                 // "Later" continues exactly as if no update were needed.
-                prcessRegistBLEandRefreshUI();
+                processRegistBLEandRefreshUI();
             }
         });
         popup.setRightButton(R.string.kSTRING_ALERT_APP_UPDATE_CONFIRM, new PopupView.SimpleListener() {
@@ -1835,7 +1835,7 @@ public class MainActivity extends BaseActivity {
                 i.putExtra("FIRMWARE_FILE_NAME", name);
                 i.putExtra("FIRMWARE_FILE_PATH", path);
                 i.putExtra("FIRMWARE_OLD_VER", mFirmwareVersion);
-                i.putExtra("FIRMWARE_NEW_VER", mServierVersion);
+                i.putExtra("FIRMWARE_NEW_VER", mServerVersion);
                 startActivity(i);
             }
         });

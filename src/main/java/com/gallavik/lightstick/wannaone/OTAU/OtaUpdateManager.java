@@ -173,7 +173,7 @@ public class OtaUpdateManager {
         return mMergedCskeyList.isEmpty();
     }
 
-    public void registerBootloaderTransferControlNotifiocation() {
+    public void registerBootloaderTransferControlNotification() {
         queue(new Runnable() {
             @Override
             public void run() {

@@ -86,10 +86,10 @@ public class StadiumActivity extends BaseActivity {
     private String mDateString;
     ConcertAllData mConcertAllData = null;
 
-    private PickerStateState mPickerState = PickerStateState.DATE;
+    private PickerState mPickerState = PickerState.DATE;
     boolean isFirstLaunched;
 
-    private int mSeletedStadium = 0;
+    private int mSelectedStadium = 0;
 
 
     /**
@@ -181,8 +181,8 @@ public class StadiumActivity extends BaseActivity {
                 rowAdapter.clear();
                 seatAdapter.clear();
                 dateAdapter.add(getString(R.string.kSTRING_STADIUM_SELECT_DATE));
-                typePickerDataSet(PickerStateState.DATE);
-                typePickerDataSet(PickerStateState.ZONE);
+                typePickerDataSet(PickerState.DATE);
+                typePickerDataSet(PickerState.ZONE);
             }
         }
     }
@@ -192,10 +192,10 @@ public class StadiumActivity extends BaseActivity {
      */
     AdapterView.OnItemSelectedListener dateListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            Log.d(TAG, "section onItemSelected arg2 : " + arg2 + " arg3 : " + arg3);
-            Log.d(TAG, "date onItemSelected : " + Objects.requireNonNull(dateAdapter.getItem(arg2)));
-            if (arg2 > 0) {
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            Log.d(TAG, "section onItemSelected position : " + position + " id : " + id);
+            Log.d(TAG, "date onItemSelected : " + Objects.requireNonNull(dateAdapter.getItem(position)));
+            if (position > 0) {
                 ValidErrorState eState = isValid();
                 // A date rejected by the late check returns before anything is stored, so the
                 // previously stored date stays.
@@ -203,10 +203,10 @@ public class StadiumActivity extends BaseActivity {
                     createPopup(StadiumActivity.this, R.drawable.popup_img03, getString(R.string.kSTRING_TICKET_DATE_LATE_FAILED));
                     return;
                 }
-                mConcertAllData.setDate(dateAdapter.getItem(arg2));
+                mConcertAllData.setDate(dateAdapter.getItem(position));
                 // The placeholder shifts indices by one. Position 3 reads mDateList.get(2), and
                 // its value in mConcertDateData.date becomes the date index.
-                mConcertAllData.setDateIndex(mConcertDateData.date.get(mDateList.get(arg2 - 1)));
+                mConcertAllData.setDateIndex(mConcertDateData.date.get(mDateList.get(position - 1)));
 
                 Log.d(TAG, "mConcertAllData Date : " + mConcertAllData.getDate() + " Date.index : " + mConcertAllData.getDateIndex());
             }
@@ -223,14 +223,14 @@ public class StadiumActivity extends BaseActivity {
      */
     AdapterView.OnItemSelectedListener sectionListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            Log.d(TAG, "section onItemSelected arg2 : " + arg2 + " arg3 : " + arg3);
-            Log.d(TAG, "section onItemSelected : " + Objects.requireNonNull(sectionAdapter.getItem(arg2)));
-            if (arg2 > 0) {
-                mConcertAllData.setZone(sectionAdapter.getItem(arg2));
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            Log.d(TAG, "section onItemSelected position : " + position + " id : " + id);
+            Log.d(TAG, "section onItemSelected : " + Objects.requireNonNull(sectionAdapter.getItem(position)));
+            if (position > 0) {
+                mConcertAllData.setZone(sectionAdapter.getItem(position));
                 // The zone key from the list maps to mZoneData, which later supplies the row array
                 // and the default control data.
-                mZoneData = mSectionZoneData.zoneIndex.get(mSectorList.get(arg2 - 1));
+                mZoneData = mSectionZoneData.zoneIndex.get(mSectorList.get(position - 1));
                 mConcertAllData.setZoneIndex(mZoneData.index);
 
                 Log.d(TAG, "mZoneData.index = " + mZoneData.index);
@@ -251,8 +251,8 @@ public class StadiumActivity extends BaseActivity {
                 mConcertAllData.setSeat("");
                 mConcertAllData.setSeatIndex(0);
                 mConcertAllData.setControlData("");
-                typePickerDataSet(PickerStateState.ROW);
-            } else if (arg2 == 0 && TextUtils.equals(Objects.requireNonNull(sectionAdapter.getItem(arg2)), getString(R.string.kSTRING_EMPTY))) {
+                typePickerDataSet(PickerState.ROW);
+            } else if (position == 0 && TextUtils.equals(Objects.requireNonNull(sectionAdapter.getItem(position)), getString(R.string.kSTRING_EMPTY))) {
                 rowAdapter.clear();
                 seatAdapter.clear();
                 Spinner rowSpinner;
@@ -284,12 +284,12 @@ public class StadiumActivity extends BaseActivity {
      */
     AdapterView.OnItemSelectedListener rowListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            Log.d(TAG, "row onItemSelected : " + Objects.requireNonNull(rowAdapter.getItem(arg2)));
-            if (arg2 > 0) {
-                mConcertAllData.setRow(rowAdapter.getItem(arg2));
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            Log.d(TAG, "row onItemSelected : " + Objects.requireNonNull(rowAdapter.getItem(position)));
+            if (position > 0) {
+                mConcertAllData.setRow(rowAdapter.getItem(position));
                 // Same position-minus-one mapping as the date and zone pickers.
-                mRowData = mSectionRowData.rowIndex.get(mRowList.get(arg2 - 1));
+                mRowData = mSectionRowData.rowIndex.get(mRowList.get(position - 1));
                 mConcertAllData.setRowIndex(mRowData.index);
 
                 Log.d(TAG, "mRowData.index = " + mRowData.index);
@@ -299,8 +299,8 @@ public class StadiumActivity extends BaseActivity {
                 mConcertAllData.setSeatIndex(0);
                 mConcertAllData.setControlData("");
 
-                typePickerDataSet(PickerStateState.SEAT);
-            } else if (arg2 == 0 && TextUtils.equals(Objects.requireNonNull(sectionAdapter.getItem(arg2)), getString(R.string.kSTRING_EMPTY))) {
+                typePickerDataSet(PickerState.SEAT);
+            } else if (position == 0 && TextUtils.equals(Objects.requireNonNull(sectionAdapter.getItem(position)), getString(R.string.kSTRING_EMPTY))) {
                 seatAdapter.clear();
                 Spinner seatSpinner;
                 seatSpinner = (Spinner) findViewById(R.id.edit_seat);
@@ -324,13 +324,13 @@ public class StadiumActivity extends BaseActivity {
      */
     AdapterView.OnItemSelectedListener seatListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            Log.d(TAG, "seat onItemSelected : " + Objects.requireNonNull(seatAdapter.getItem(arg2)));
-            if (arg2 > 0) {
-                mConcertAllData.setSeat(seatAdapter.getItem(arg2));
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            Log.d(TAG, "seat onItemSelected : " + Objects.requireNonNull(seatAdapter.getItem(position)));
+            if (position > 0) {
+                mConcertAllData.setSeat(seatAdapter.getItem(position));
                 // Position minus one, as in the other pickers. mZoneData must already be set,
                 // because the "0" case reads its defaultData.
-                mSeatData = mSectionSeatData.seatData.get(mSeatList.get(arg2 - 1));
+                mSeatData = mSectionSeatData.seatData.get(mSeatList.get(position - 1));
                 mConcertAllData.setSeatIndex(mSeatData.index);
                 Log.d(TAG, "mZoneData.defaultData2 = " + mZoneData.defaultData);
 
@@ -344,7 +344,7 @@ public class StadiumActivity extends BaseActivity {
                 Log.d(TAG, "mSeatData.index = " + mSeatData.index);
                 Log.d(TAG, "mConcertAllData.getControlData = " + mConcertAllData.getControlData());
                 Log.d(TAG, "mConcertAllData.toString = " + mConcertAllData.toString());
-            } else if (arg2 == 0 && TextUtils.equals(Objects.requireNonNull(sectionAdapter.getItem(arg2)), getString(R.string.kSTRING_EMPTY))) {
+            } else if (position == 0 && TextUtils.equals(Objects.requireNonNull(sectionAdapter.getItem(position)), getString(R.string.kSTRING_EMPTY))) {
                 Spinner seatSpinner;
                 seatSpinner = (Spinner) findViewById(R.id.edit_seat);
                 seatSpinner.setSelection(0);
@@ -386,8 +386,8 @@ public class StadiumActivity extends BaseActivity {
                 mStadiumArray.add(mConcertInfoData.name);
                 TextView stadiumView = (TextView) findViewById(R.id.stadium_nameview);
                 stadiumView.setText(mConcertAllData.getName());
-                typePickerDataSet(PickerStateState.DATE);
-                typePickerDataSet(PickerStateState.ZONE);
+                typePickerDataSet(PickerState.DATE);
+                typePickerDataSet(PickerState.ZONE);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -489,12 +489,12 @@ public class StadiumActivity extends BaseActivity {
      * Refills one picker level and sets which picker layouts are visible. ZONE and ROW may call
      * the next level themselves when their level has only a key-0 entry.
      */
-    private void typePickerDataSet(PickerStateState eState) {
+    private void typePickerDataSet(PickerState eState) {
         LinearLayout sectorLayout = (LinearLayout) this.findViewById(R.id.section_layout);
         LinearLayout rowLayout = (LinearLayout) this.findViewById(R.id.row_layout);
         LinearLayout seatLayout = (LinearLayout) this.findViewById(R.id.seat_layout);
 
-        if (PickerStateState.DATE == eState) {
+        if (PickerState.DATE == eState) {
             // With no downloaded JSON there is nothing to parse, and the date picker keeps only
             // its placeholder.
             if (mDownloadJson == null || mDateList == null) {
@@ -520,7 +520,7 @@ public class StadiumActivity extends BaseActivity {
                 e.printStackTrace();
             }
 
-        } else if (PickerStateState.ZONE == eState) {
+        } else if (PickerState.ZONE == eState) {
             // Row and seat are hidden until a zone is known.
             sectorLayout.setVisibility(View.VISIBLE);
 
@@ -552,7 +552,7 @@ public class StadiumActivity extends BaseActivity {
                     mConcertAllData.setSeat("");
                     mConcertAllData.setSeatIndex(0);
                     mConcertAllData.setControlData("");
-                    typePickerDataSet(PickerStateState.ROW);
+                    typePickerDataSet(PickerState.ROW);
                 }
                 // The zone list is still rebuilt after an automatic choice, so the adapter stays
                 // aligned with mSectorList even while hidden.
@@ -569,7 +569,7 @@ public class StadiumActivity extends BaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (PickerStateState.ROW == eState) {
+        } else if (PickerState.ROW == eState) {
             rowLayout.setVisibility(View.VISIBLE);
             seatLayout.setVisibility(View.INVISIBLE);
 
@@ -594,7 +594,7 @@ public class StadiumActivity extends BaseActivity {
                     mConcertAllData.setSeat("");
                     mConcertAllData.setSeatIndex(0);
                     mConcertAllData.setControlData("");
-                    typePickerDataSet(PickerStateState.SEAT);
+                    typePickerDataSet(PickerState.SEAT);
                 }
                 mRowList.clear();
 
@@ -609,7 +609,7 @@ public class StadiumActivity extends BaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (PickerStateState.SEAT == eState) {
+        } else if (PickerState.SEAT == eState) {
             seatLayout.setVisibility(View.VISIBLE);
 
             if (mSeatList == null) {
@@ -759,7 +759,7 @@ public class StadiumActivity extends BaseActivity {
         /**
          * The stored control data without the date index suffix.
          */
-        public String getControlDataOrignal() {
+        public String getControlDataOriginal() {
             return controlData;
         }
 
@@ -784,7 +784,7 @@ public class StadiumActivity extends BaseActivity {
         }
     }
 
-    private enum PickerStateState {
+    private enum PickerState {
         DATE,
         ZONE,
         ROW,
@@ -816,11 +816,11 @@ public class StadiumActivity extends BaseActivity {
                     return ValidErrorState.VALID_DATE;
                 } else {
 
-                    GeneralHelper pSelf = GeneralHelper.getInstance(StadiumActivity.this);
+                    GeneralHelper generalHelper = GeneralHelper.getInstance(StadiumActivity.this);
                     if (!TextUtils.isEmpty(dateAdapter.getItem(dateSpinner.getSelectedItemPosition()))) {
                         // A true result from ticketValidData for the selected date text is
                         // reported as VALID_DATE_LATE.
-                        if (pSelf.ticketValidData(dateAdapter.getItem(dateSpinner.getSelectedItemPosition()))) {
+                        if (generalHelper.ticketValidData(dateAdapter.getItem(dateSpinner.getSelectedItemPosition()))) {
                             return ValidErrorState.VALID_DATE_LATE;
                         }
                     }

@@ -92,7 +92,7 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
     private int mCSVersion = DEFAULT_CS_VERSION;
 
     private static Timer timer = new Timer();
-    private static TimerTaskForUpdateService ttForUpdateServcie;
+    private static TimerTaskForUpdateService ttForUpdateService;
     private OTAUpdateHandler mUpdateHandler;
     private Handler mHandler;
 
@@ -185,9 +185,9 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
 
     @Override
     protected void onDestroy() {
-        if (ttForUpdateServcie != null) {
-            ttForUpdateServcie.cancel();
-            ttForUpdateServcie = null;
+        if (ttForUpdateService != null) {
+            ttForUpdateService.cancel();
+            ttForUpdateService = null;
         }
         OtaUpdateManager.getInstance().destroy(this);
         super.onDestroy();
@@ -209,12 +209,12 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
         if (null != mBleDevice) {
             OtaUpdateManager.getInstance().connect(mBleDevice, this);
 
-            if (ttForUpdateServcie != null) {
-                ttForUpdateServcie.cancel();
-                ttForUpdateServcie = null;
+            if (ttForUpdateService != null) {
+                ttForUpdateService.cancel();
+                ttForUpdateService = null;
             }
-            ttForUpdateServcie = new TimerTaskForUpdateService();
-            timer.schedule(ttForUpdateServcie, OTA_UPDATE_INIT_TIMEOUT);
+            ttForUpdateService = new TimerTaskForUpdateService();
+            timer.schedule(ttForUpdateService, OTA_UPDATE_INIT_TIMEOUT);
         }
     }
 
@@ -227,7 +227,7 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
         });
     }
 
-    private void setApplicaitonId() {
+    private void setApplicationId() {
         if (mUserConfig.getUpgradeBehaviour() == 1) {
             OtaUpdateManager.getInstance().setApplicationOnChip(1);
         } else if (mUserConfig.getUpgradeBehaviour() == 4) {
@@ -262,9 +262,9 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
         protected void onPostExecute(Long result) {
             // A failed download ends the update as its time-out would, without merging.
             if (result != null) {
-                if (ttForUpdateServcie != null) {
-                    ttForUpdateServcie.cancel();
-                    ttForUpdateServcie = null;
+                if (ttForUpdateService != null) {
+                    ttForUpdateService.cancel();
+                    ttForUpdateService = null;
                 }
                 showAlertUpdate();
                 return;
@@ -482,12 +482,12 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
     @Override
     public void onOtaStateUpdate(State.OtaState state) {
         Log.d(TAG, state.toString());
-        if (ttForUpdateServcie != null) {
-            ttForUpdateServcie.cancel();
-            ttForUpdateServcie = null;
+        if (ttForUpdateService != null) {
+            ttForUpdateService.cancel();
+            ttForUpdateService = null;
         }
-        ttForUpdateServcie = new TimerTaskForUpdateService();
-        timer.schedule(ttForUpdateServcie, OTA_UPDATE_FILE_DOWN_TIMEOUT);
+        ttForUpdateService = new TimerTaskForUpdateService();
+        timer.schedule(ttForUpdateService, OTA_UPDATE_FILE_DOWN_TIMEOUT);
 
         new AlertDialog.Builder(this);
         switch (state) {
@@ -519,9 +519,9 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
                 break;
             case STATE_OTA_SET_TRANSFER_COMPLETE:
                 showMessageLog(getResources().getString(R.string.ble_download_complete_desc));
-                if (ttForUpdateServcie != null) {
-                    ttForUpdateServcie.cancel();
-                    ttForUpdateServcie = null;
+                if (ttForUpdateService != null) {
+                    ttForUpdateService.cancel();
+                    ttForUpdateService = null;
                 }
                 //-- remove bond information
                 doRemoveBond();
@@ -561,9 +561,9 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
                 break;
             case STATE_OTA_ABORT_DATA_TRANSFER:
                 showMessageLog(getResources().getString(R.string.ble_download_cancelled_desc));
-                if (ttForUpdateServcie != null) {
-                    ttForUpdateServcie.cancel();
-                    ttForUpdateServcie = null;
+                if (ttForUpdateService != null) {
+                    ttForUpdateService.cancel();
+                    ttForUpdateService = null;
                 }
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 firmwareStatistics(false);
@@ -609,17 +609,17 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
             TextView progressTextView = (TextView) this.findViewById(R.id.update_progress_textview);
             progressTextView.setText(null);
 
-            if(ttForUpdateServcie!=null){
-                ttForUpdateServcie.cancel();
-                ttForUpdateServcie = null;
+            if(ttForUpdateService!=null){
+                ttForUpdateService.cancel();
+                ttForUpdateService = null;
             }
         } else {
-            if(ttForUpdateServcie!=null){
-                ttForUpdateServcie.cancel();
-                ttForUpdateServcie = null;
+            if(ttForUpdateService!=null){
+                ttForUpdateService.cancel();
+                ttForUpdateService = null;
             }
-            ttForUpdateServcie = new TimerTaskForUpdateService();
-            timer.schedule(ttForUpdateServcie, OTA_UPDATE_RAW_TIMEOUT);
+            ttForUpdateService = new TimerTaskForUpdateService();
+            timer.schedule(ttForUpdateService, OTA_UPDATE_RAW_TIMEOUT);
         }
 
         Log.d(TAG, String.format("%d", progress) + "%," + String.format("total=%d,sent=%d bytes", total, sentNumber));
@@ -652,7 +652,7 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
             case 1:
                 OtaUpdateManager manager = OtaUpdateManager.getInstance();
                 if (manager.getBootloaderSoftwareVersionSupported()) {
-                    manager.registerBootloaderTransferControlNotifiocation();
+                    manager.registerBootloaderTransferControlNotification();
                     manager.readBootloadVersion();
                     manager.readBootloaderSoftwareVersion();
 
@@ -785,7 +785,7 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setApplicaitonId();
+                setApplicationId();
                 OtaUpdateManager.getInstance().setTransferControlInProgress();
             }
         });

@@ -122,7 +122,7 @@ public class UpdateActivityTest {
     }
 
     private static TimerTask pendingTimeout() throws Exception {
-        Field field = UpdateActivity.class.getDeclaredField("ttForUpdateServcie");
+        Field field = UpdateActivity.class.getDeclaredField("ttForUpdateService");
         field.setAccessible(true);
         return (TimerTask) field.get(null);
     }

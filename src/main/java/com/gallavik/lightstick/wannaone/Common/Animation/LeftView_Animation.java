@@ -5,22 +5,22 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
 /**
- * Slides the view horizontally over the startY to targetY range while scaling it uniformly from
+ * Slides the view horizontally from startX to targetX while scaling it uniformly from
  * startScale to targetScale.
  */
 public class LeftView_Animation extends Animation {
 
     View view;
-    float targetY;
-    float startY;
+    float targetX;
+    float startX;
     float targetScale;
     float startScale;
 
-    public LeftView_Animation(View view, float startY, float targetY, float startScale, float targetScale){
+    public LeftView_Animation(View view, float startX, float targetX, float startScale, float targetScale){
         this.view = view;
 
-        this.startY = startY;
-        this.targetY = targetY;
+        this.startX = startX;
+        this.targetX = targetX;
         this.startScale = startScale;
         this.targetScale = targetScale;
 
@@ -31,10 +31,9 @@ public class LeftView_Animation extends Animation {
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        // This value is applied as X, not Y.
-        float newY = startY + (targetY - startY) * interpolatedTime;
+        float newX = startX + (targetX - startX) * interpolatedTime;
 
-        view.setX(newY);
+        view.setX(newX);
 
         float newScale = startScale + (targetScale - startScale) * interpolatedTime;
 
@@ -59,8 +58,8 @@ public class LeftView_Animation extends Animation {
      */
     private AnimationListener animationListener = new AnimationListener() {
         @Override
-        public void onAnimationStart(Animation arg0) {
-            LeftView_Animation anim = (LeftView_Animation)arg0;
+        public void onAnimationStart(Animation animation) {
+            LeftView_Animation anim = (LeftView_Animation)animation;
             if(anim.startScale==0.f) anim.view.setVisibility(View.VISIBLE);
         }
 
@@ -69,8 +68,8 @@ public class LeftView_Animation extends Animation {
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
-            LeftView_Animation anim = (LeftView_Animation)arg0;
+        public void onAnimationEnd(Animation animation) {
+            LeftView_Animation anim = (LeftView_Animation)animation;
             if(anim.targetScale==0.f) anim.view.setVisibility(View.INVISIBLE);
         }
     };

@@ -61,29 +61,29 @@ public class Skin_ViewPager_Adapter extends PagerAdapter {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View layout = inflater.inflate(R.layout.skin_cell, null);
 
-        TextView mTitleTextView = (TextView)layout.findViewById(R.id.skin_cell_titleview);
-        mTitleTextView.setText(item.getName());
+        TextView titleTextView = (TextView)layout.findViewById(R.id.skin_cell_titleview);
+        titleTextView.setText(item.getName());
 
-        ImageView mImageView = (ImageView)layout.findViewById(R.id.skin_imageView);
+        ImageView imageView = (ImageView)layout.findViewById(R.id.skin_imageView);
 
         // member drawables are consecutive resource ids starting at skin_member_01
         if(item.getIdx() == 100)
-            mImageView.setImageResource(R.drawable.bg_skin_image);
+            imageView.setImageResource(R.drawable.bg_skin_image);
         else {
             if(versionInfo == null){
                 // Index 1 maps to skin_member_01 and index 11 to skin_member_01 + 10, following
                 // the resource-id rule above.
-                mImageView.setImageResource(item.getIdx() + R.drawable.skin_member_01 - 1);
+                imageView.setImageResource(item.getIdx() + R.drawable.skin_member_01 - 1);
                 Log.d("test", "load from resource.");
             }else {
                 // Falls back to the bundled image when no entry matches or the file is absent. A
                 // match needs the context to be a SkinActivity, whose image loader shows the file.
                 String fileName = findMemberPath(versionInfo, item.getIdx());
-                File sd = mContext.getFilesDir();
-                if(fileName != null && new File(sd, fileName).exists()){
-                    ((SkinActivity)mContext).mImageLoader.displayImage("file://" + mContext.getFilesDir().getPath() + "/" + fileName, mImageView);
+                File filesDir = mContext.getFilesDir();
+                if(fileName != null && new File(filesDir, fileName).exists()){
+                    ((SkinActivity)mContext).mImageLoader.displayImage("file://" + mContext.getFilesDir().getPath() + "/" + fileName, imageView);
                 }else {
-                    mImageView.setImageResource(item.getIdx() + R.drawable.skin_member_01 - 1);
+                    imageView.setImageResource(item.getIdx() + R.drawable.skin_member_01 - 1);
                 }
                 Log.d("test", "load from local disk.");
             }
@@ -101,8 +101,8 @@ public class Skin_ViewPager_Adapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     @Override
