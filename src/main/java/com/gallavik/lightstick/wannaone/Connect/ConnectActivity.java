@@ -64,13 +64,13 @@ public class ConnectActivity extends BaseActivity {
         overridePendingTransition(R.anim.start_enter, R.anim.start_exit);
         setContentView(R.layout.activity_connect);
 
-        mStateTextView = (TextView) findViewById(R.id.connect_state_textview);
-        ImageView scanImageView = (ImageView) findViewById(R.id.connect_scan_imageview);
+        mStateTextView = findViewById(R.id.connect_state_textview);
+        ImageView scanImageView = findViewById(R.id.connect_scan_imageview);
         scanImageView.setBackgroundResource(R.drawable.scan_animation);
         ((AnimationDrawable) scanImageView.getBackground()).start();
 
         mListAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView listView = (ListView) findViewById(R.id.connect_listview);
+        ListView listView = findViewById(R.id.connect_listview);
         listView.setAdapter(mListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity {
 
     public void refreshUI(){
 
-        LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+        LinearLayout downloadView = findViewById(R.id.downloadView);
         // Returning true consumes every touch on the download overlay, so controls under it do not
         // react while it is visible.
         downloadView.setOnTouchListener(new View.OnTouchListener() {
@@ -804,7 +804,7 @@ public class MainActivity extends BaseActivity {
     public void refreshSkin() {
         GeneralHelper generalHelper = GeneralHelper.from(this);
         int idx = generalHelper.getCurrentSkinIdx();
-        ImageView bgImageView = (ImageView) findViewById(R.id.main_bg_imageview);
+        ImageView bgImageView = findViewById(R.id.main_bg_imageview);
         Log.d(TAG, "bgImageView : " + bgImageView.getWidth() + ", " + bgImageView.getHeight());
         Log.d(TAG, "skinIdx : " + idx);
         // Indexes of 100 and above always use the single bg_skin_image resource.
@@ -872,18 +872,18 @@ public class MainActivity extends BaseActivity {
     }
 
     private void getRelativeLayoutInfo() {
-        RelativeLayout left_layout = (RelativeLayout) findViewById(R.id.left_layout);
+        RelativeLayout left_layout = findViewById(R.id.left_layout);
         leftViewWidth = left_layout.getWidth();
         Log.d(TAG, "leftviewWidth : " + leftViewWidth);
     }
 
     /*리스트 및 사이드메뉴뷰에 대한 초기화*/
     public void initListView() {
-        leftView = (RelativeLayout) findViewById(R.id.left_layout);
+        leftView = findViewById(R.id.left_layout);
 
         leftListAdapter = new Left_ListView_Adapter(getApplicationContext(), isConnected);
 
-        leftVideoView = (TextureVideoView) findViewById(R.id.left_video_view);
+        leftVideoView = findViewById(R.id.left_video_view);
         leftVideoView.setVideoPath("android.resource://" + getPackageName() + "/" + R.raw.left_tail);
         leftVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -892,7 +892,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        leftListView = (ListView) findViewById(R.id.left_listview);
+        leftListView = findViewById(R.id.left_listview);
         leftListView.setAdapter(leftListAdapter);
         leftListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -938,8 +938,8 @@ public class MainActivity extends BaseActivity {
 
     /*백그라운드용 베이스 View 및 dim View 초기화*/
     public void initBaseView() {
-        baseView = (RelativeLayout) findViewById(R.id.base_layout);
-        ImageView dimView = (ImageView) findViewById(R.id.main_dim_view);
+        baseView = findViewById(R.id.base_layout);
+        ImageView dimView = findViewById(R.id.main_dim_view);
         AnimationHelper.getInstance().alphaAnimation(dimView, false, 0);
     }
 
@@ -1376,7 +1376,7 @@ public class MainActivity extends BaseActivity {
             // This write uses a fresh 16-byte array that hides the shared value field, so the
             // 20-byte buffer used by the other commands is left as it was. Bytes 3 to 14 are zero
             // and the frame ends with 0xFF at index 15.
-            final byte[] value = new byte[(int)0x10] ;
+            final byte[] value = new byte[0x10];
             value[0] = (byte) 0xff;
             value[1] = (byte) 0xC5;
             value[2] = (byte) 0x0C;
@@ -1547,7 +1547,7 @@ public class MainActivity extends BaseActivity {
                     public void run() {
                         isTwoSecond = true;
                         if(isDownloadEnd){
-                            LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+                            LinearLayout downloadView = findViewById(R.id.downloadView);
                             downloadView.setVisibility(View.GONE);
                             if(isDownloadFail)
                                 createPopup(MainActivity.this, R.drawable.popup_img01, getString(R.string.kSTRING_INFO_DATA_DOWNLOAD_FAILED));
@@ -1562,7 +1562,7 @@ public class MainActivity extends BaseActivity {
     public void doBackgroundVersionCheck(){
         // 앱 설정 버전 확인 ==> 좌석정보(json) 갱신이 필요하면 download ==> 응원봉에 전송(write)
 
-        LinearLayout loadView = (LinearLayout)findViewById(R.id.downloadView);
+        LinearLayout loadView = findViewById(R.id.downloadView);
         loadView.setVisibility(View.VISIBLE);
         // The loading overlay stays up for at least two seconds. isTwoSecond marks that the timer
         // has fired and isDownloadEnd marks that the network work is done, and whichever of the
@@ -1611,7 +1611,7 @@ public class MainActivity extends BaseActivity {
                    if(compareVersion(serverVersion, mFirmwareVersion) > 0){
                        isDownloadEnd = true;
                        if(isTwoSecond){ // if Downloading animation ended, end.
-                           LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+                           LinearLayout downloadView = findViewById(R.id.downloadView);
                            downloadView.setVisibility(View.GONE);
                         }
                         needAppUpdate();
@@ -1631,7 +1631,7 @@ public class MainActivity extends BaseActivity {
 
 
                            if(isTwoSecond){
-                               LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+                               LinearLayout downloadView = findViewById(R.id.downloadView);
                                downloadView.setVisibility(View.GONE);
                            }
                        }else {
@@ -1662,7 +1662,7 @@ public class MainActivity extends BaseActivity {
                 Log.d("test", "addInteractiveData 33 ");
                 addInteractiveData();
                 if(isTwoSecond){
-                    LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+                    LinearLayout downloadView = findViewById(R.id.downloadView);
                     downloadView.setVisibility(View.GONE);
                     createPopup(MainActivity.this, R.drawable.popup_img01, getString(R.string.kSTRING_ALERT_FAILED_FIRMWARE));
                 }else{
@@ -1710,7 +1710,7 @@ public class MainActivity extends BaseActivity {
 
             isDownloadEnd = true;
             if(isTwoSecond){
-                LinearLayout downloadView = (LinearLayout)findViewById(R.id.downloadView);
+                LinearLayout downloadView = findViewById(R.id.downloadView);
                 downloadView.setVisibility(View.GONE);
                 if(isDownloadFail)
                     createPopup(MainActivity.this, R.drawable.popup_img01, getString(R.string.kSTRING_INFO_DATA_DOWNLOAD_FAILED));

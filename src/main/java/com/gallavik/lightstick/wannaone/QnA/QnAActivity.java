@@ -48,7 +48,7 @@ public class QnAActivity extends BaseActivity {
      */
     public void initSkinImage() {
         int currentSkinIdx = GeneralHelper.from(this).getCurrentSkinIdx();
-        ImageView imageView = (ImageView)this.findViewById(R.id.qna_bg_imageview);
+        ImageView imageView = this.findViewById(R.id.qna_bg_imageview);
 
         // Indexes below 100 pick a per-skin background; any index of 100 or more shows the fixed
         // bg_skin_image drawable.
@@ -90,12 +90,12 @@ public class QnAActivity extends BaseActivity {
         Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/regular_font.otf");
         Typeface boldFont = Typeface.createFromAsset(getAssets(), "fonts/bold_font.otf");
 
-        TextView naviTitle = (TextView)this.findViewById(R.id.qna_navititleview);
-        AutofitTextView titleView = (AutofitTextView)this.findViewById(R.id.qna_titleview);
-        AutofitTextView subTitleView1 = (AutofitTextView)this.findViewById(R.id.qna_subtitleview1);
-        AutofitTextView subTitleView2 = (AutofitTextView)this.findViewById(R.id.qna_subtitleview2);
-        AutofitTextView subTitleView3 = (AutofitTextView)this.findViewById(R.id.qna_subtitleview3);
-        AutofitTextView versionView = (AutofitTextView)this.findViewById(R.id.qna_version);
+        TextView naviTitle = this.findViewById(R.id.qna_navititleview);
+        AutofitTextView titleView = this.findViewById(R.id.qna_titleview);
+        AutofitTextView subTitleView1 = this.findViewById(R.id.qna_subtitleview1);
+        AutofitTextView subTitleView2 = this.findViewById(R.id.qna_subtitleview2);
+        AutofitTextView subTitleView3 = this.findViewById(R.id.qna_subtitleview3);
+        AutofitTextView versionView = this.findViewById(R.id.qna_version);
 
 
         naviTitle.setText(this.getString(R.string.kSTRING_LEFT_FAQ));

@@ -72,7 +72,7 @@ public class SkinActivity extends BaseActivity {
         }else {
 
             //화면 어둡게 처리
-            RelativeLayout dimLayout = (RelativeLayout) findViewById(R.id.skin_dim_layout);
+            RelativeLayout dimLayout = findViewById(R.id.skin_dim_layout);
             dimLayout.setAlpha(1f);
 
             AsyncTask.execute(new Runnable() {
@@ -110,7 +110,7 @@ public class SkinActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AutofitTextView progressTitle = (AutofitTextView) SkinActivity.this.findViewById(R.id.skin_progresstitleview);
+                                    AutofitTextView progressTitle = SkinActivity.this.findViewById(R.id.skin_progresstitleview);
                                     progressTitle.setText(downloadIdx+" / "+mJsonArraySize );
                                 }
                             });
@@ -150,10 +150,10 @@ public class SkinActivity extends BaseActivity {
         Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/regular_font.otf");
         Typeface boldFont = Typeface.createFromAsset(getAssets(), "fonts/bold_font.otf");
 
-        AutofitTextView titleView = (AutofitTextView) this.findViewById(R.id.skin_titleview);
-        DoneButton doneButton = (DoneButton)this.findViewById(R.id.skin_donebutton);
-        AutofitTextView downloadTitleView = (AutofitTextView) this.findViewById(R.id.skin_downloadititleview);
-        AutofitTextView progressTitleView = (AutofitTextView)this.findViewById(R.id.skin_progresstitleview);
+        AutofitTextView titleView = this.findViewById(R.id.skin_titleview);
+        DoneButton doneButton = this.findViewById(R.id.skin_donebutton);
+        AutofitTextView downloadTitleView = this.findViewById(R.id.skin_downloadititleview);
+        AutofitTextView progressTitleView = this.findViewById(R.id.skin_progresstitleview);
 
         titleView.setTypeface(lightFont);
         doneButton.setTypeface(boldFont);
@@ -162,12 +162,12 @@ public class SkinActivity extends BaseActivity {
     }
 
     public void showDimView() {
-        RelativeLayout dimLayout = (RelativeLayout)this.findViewById(R.id.skin_dim_layout);
+        RelativeLayout dimLayout = this.findViewById(R.id.skin_dim_layout);
         AnimationHelper.getInstance().alphaAnimation(dimLayout, true, 1);
     }
 
     public void hideDimView() {
-        RelativeLayout dimLayout = (RelativeLayout)this.findViewById(R.id.skin_dim_layout);
+        RelativeLayout dimLayout = this.findViewById(R.id.skin_dim_layout);
         AnimationHelper.getInstance().alphaAnimation(dimLayout, false, 1);
     }
 
@@ -184,7 +184,7 @@ public class SkinActivity extends BaseActivity {
     public void initPagerView() {
         adapter = new Skin_ViewPager_Adapter(this);
 
-        final ViewPager viewPager = (ViewPager) this.findViewById(R.id.viewpager);
+        final ViewPager viewPager = this.findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(1);
         viewPager.setPageTransformer(true, new MyPageTransformer());
@@ -241,7 +241,7 @@ public class SkinActivity extends BaseActivity {
     }
 
     public void initSkinInfoLabel() {
-        TextView titleView = (TextView)this.findViewById(R.id.skin_titleview);
+        TextView titleView = this.findViewById(R.id.skin_titleview);
         titleView.setText(this.getString(R.string.kSTRING_SKIN_TITLE));
     }
 
@@ -251,12 +251,12 @@ public class SkinActivity extends BaseActivity {
      * 다운로드 뷰 초기화
      */
     public void initDownloadView() {
-        RelativeLayout dimLayout = (RelativeLayout)this.findViewById(R.id.skin_dim_layout);
+        RelativeLayout dimLayout = this.findViewById(R.id.skin_dim_layout);
         // Starts transparent; setSkinImage makes it opaque only when a download runs.
         dimLayout.setAlpha(0f);
 
 
-        AutofitTextView progressTitle = (AutofitTextView)this.findViewById(R.id.skin_progresstitleview);
+        AutofitTextView progressTitle = this.findViewById(R.id.skin_progresstitleview);
         // Placeholder until the download loop writes the real count from the version file.
         progressTitle.setText("0 / 11");
     }
@@ -266,11 +266,11 @@ public class SkinActivity extends BaseActivity {
     }
 
     public void doSkinRight(View v) {
-        ViewPager pager = (ViewPager)findViewById(R.id.viewpager);
+        ViewPager pager = findViewById(R.id.viewpager);
         pager.setCurrentItem(pager.getCurrentItem() + 1, true);
     }
     public void doSkinLeft(View v) {
-        ViewPager pager = (ViewPager)findViewById(R.id.viewpager);
+        ViewPager pager = findViewById(R.id.viewpager);
         pager.setCurrentItem(pager.getCurrentItem() - 1, true);
     }
 

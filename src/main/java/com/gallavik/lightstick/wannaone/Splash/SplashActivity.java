@@ -39,9 +39,9 @@ public class SplashActivity extends BaseActivity {
 
     public void refreshUI() {
         Typeface mainFont = Typeface.createFromAsset(getAssets(), "fonts/regular_font.otf");
-        TextView titleView = (TextView) findViewById(R.id.splash_titleview);
+        TextView titleView = findViewById(R.id.splash_titleview);
         titleView.setTypeface(mainFont);
-        TextView subtitleView = (TextView) findViewById(R.id.splash_subtitleview);
+        TextView subtitleView = findViewById(R.id.splash_subtitleview);
         subtitleView.setTypeface(mainFont);
     }
 }

@@ -150,8 +150,8 @@ public class StadiumActivity extends BaseActivity {
         ImageView img = findViewById(R.id.connect_state_imageview);
         img.setImageDrawable(null);
 
-        LinearLayout direct_step = (LinearLayout) findViewById(R.id.stadium_from_layout);
-        DoneButton donebutton = (DoneButton) findViewById(R.id.place_direct_donebutton);
+        LinearLayout direct_step = findViewById(R.id.stadium_from_layout);
+        DoneButton donebutton = findViewById(R.id.place_direct_donebutton);
 
         // mConcertAllData is assigned in onCreate before this call, so the scan animation only
         // shows if it was set to null elsewhere.
@@ -240,8 +240,8 @@ public class StadiumActivity extends BaseActivity {
                 Spinner rowSpinner;
                 Spinner seatSpinner;
 
-                rowSpinner = (Spinner) findViewById(R.id.edit_row);
-                seatSpinner = (Spinner) findViewById(R.id.edit_seat);
+                rowSpinner = findViewById(R.id.edit_row);
+                seatSpinner = findViewById(R.id.edit_seat);
 
                 rowSpinner.setSelection(0);
                 seatSpinner.setSelection(0);
@@ -258,8 +258,8 @@ public class StadiumActivity extends BaseActivity {
                 Spinner rowSpinner;
                 Spinner seatSpinner;
 
-                rowSpinner = (Spinner) findViewById(R.id.edit_row);
-                seatSpinner = (Spinner) findViewById(R.id.edit_seat);
+                rowSpinner = findViewById(R.id.edit_row);
+                seatSpinner = findViewById(R.id.edit_seat);
 
                 rowSpinner.setSelection(0);
                 seatSpinner.setSelection(0);
@@ -303,7 +303,7 @@ public class StadiumActivity extends BaseActivity {
             } else if (position == 0 && TextUtils.equals(Objects.requireNonNull(sectionAdapter.getItem(position)), getString(R.string.kSTRING_EMPTY))) {
                 seatAdapter.clear();
                 Spinner seatSpinner;
-                seatSpinner = (Spinner) findViewById(R.id.edit_seat);
+                seatSpinner = findViewById(R.id.edit_seat);
                 seatSpinner.setSelection(0);
 
                 mConcertAllData.setRow("");
@@ -346,7 +346,7 @@ public class StadiumActivity extends BaseActivity {
                 Log.d(TAG, "mConcertAllData.toString = " + mConcertAllData.toString());
             } else if (position == 0 && TextUtils.equals(Objects.requireNonNull(sectionAdapter.getItem(position)), getString(R.string.kSTRING_EMPTY))) {
                 Spinner seatSpinner;
-                seatSpinner = (Spinner) findViewById(R.id.edit_seat);
+                seatSpinner = findViewById(R.id.edit_seat);
                 seatSpinner.setSelection(0);
                 mConcertAllData.setSeat("");
                 mConcertAllData.setSeatIndex(0);
@@ -384,7 +384,7 @@ public class StadiumActivity extends BaseActivity {
                 GeneralHelper.getInstance(StadiumActivity.this).setConcertID(mConcertInfoData.id);
                 mConcertAllData.setName(mConcertInfoData.name);
                 mStadiumArray.add(mConcertInfoData.name);
-                TextView stadiumView = (TextView) findViewById(R.id.stadium_nameview);
+                TextView stadiumView = findViewById(R.id.stadium_nameview);
                 stadiumView.setText(mConcertAllData.getName());
                 typePickerDataSet(PickerState.DATE);
                 typePickerDataSet(PickerState.ZONE);
@@ -490,9 +490,9 @@ public class StadiumActivity extends BaseActivity {
      * the next level themselves when their level has only a key-0 entry.
      */
     private void typePickerDataSet(PickerState eState) {
-        LinearLayout sectorLayout = (LinearLayout) this.findViewById(R.id.section_layout);
-        LinearLayout rowLayout = (LinearLayout) this.findViewById(R.id.row_layout);
-        LinearLayout seatLayout = (LinearLayout) this.findViewById(R.id.seat_layout);
+        LinearLayout sectorLayout = this.findViewById(R.id.section_layout);
+        LinearLayout rowLayout = this.findViewById(R.id.row_layout);
+        LinearLayout seatLayout = this.findViewById(R.id.seat_layout);
 
         if (PickerState.DATE == eState) {
             // With no downloaded JSON there is nothing to parse, and the date picker keeps only
@@ -803,10 +803,10 @@ public class StadiumActivity extends BaseActivity {
         Spinner rowSpinner;
         Spinner seatSpinner;
 
-        dateSpinner = (Spinner) findViewById(R.id.edit_concert_date);
-        sectorSpinner = (Spinner) findViewById(R.id.edit_section);
-        rowSpinner = (Spinner) findViewById(R.id.edit_row);
-        seatSpinner = (Spinner) findViewById(R.id.edit_seat);
+        dateSpinner = findViewById(R.id.edit_concert_date);
+        sectorSpinner = findViewById(R.id.edit_section);
+        rowSpinner = findViewById(R.id.edit_row);
+        seatSpinner = findViewById(R.id.edit_seat);
 
         if (dateAdapter != null) {
             if (dateSpinner != null) {

@@ -142,20 +142,20 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
         Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/regular_font.otf");
         Typeface boldFont = Typeface.createFromAsset(getAssets(), "fonts/bold_font.otf");
 
-        ImageView iv = (ImageView) this.findViewById(R.id.update_progress_imageview);
+        ImageView iv = this.findViewById(R.id.update_progress_imageview);
         iv.setImageDrawable(null);
         iv.setBackgroundResource(R.drawable.scan_animation);
 
         AnimationDrawable ad = (AnimationDrawable) iv.getBackground();
         ad.start();
 
-        TextView navititleview = (TextView) this.findViewById(R.id.update_navititleview);
+        TextView navititleview = this.findViewById(R.id.update_navititleview);
         navititleview.setTypeface(boldFont);
 
-        AutofitTextView titleview = (AutofitTextView) this.findViewById(R.id.update_titleview);
+        AutofitTextView titleview = this.findViewById(R.id.update_titleview);
         titleview.setTypeface(lightFont);
 
-        AutofitTextView subtitleview = (AutofitTextView) this.findViewById(R.id.update_subtitleview);
+        AutofitTextView subtitleview = this.findViewById(R.id.update_subtitleview);
         subtitleview.setTypeface(regularFont);
     }
 
@@ -596,17 +596,17 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
         ((TextView) findViewById(R.id.update_progress_textview)).setText(progress + "%");
 
         if(progress == 100) {
-            ImageView iv = (ImageView) this.findViewById(R.id.update_progress_imageview);
+            ImageView iv = this.findViewById(R.id.update_progress_imageview);
             iv.setImageResource(R.drawable.icon_finish);
             iv.setBackground(null);
 
-            TextView titleview = (TextView) this.findViewById(R.id.update_titleview);
-            TextView subtitleview = (TextView) this.findViewById(R.id.update_subtitleview);
+            TextView titleview = this.findViewById(R.id.update_titleview);
+            TextView subtitleview = this.findViewById(R.id.update_subtitleview);
 
             titleview.setText(getString(R.string.kSTRING_ALERT_FIRMWARE_DONE));
             subtitleview.setText(null);
 
-            TextView progressTextView = (TextView) this.findViewById(R.id.update_progress_textview);
+            TextView progressTextView = this.findViewById(R.id.update_progress_textview);
             progressTextView.setText(null);
 
             if(ttForUpdateService!=null){

@@ -83,8 +83,8 @@ public class Left_ListView_Adapter extends BaseAdapter {
         }
 
         // Looked up in the row being filled, which may be a recycled one.
-        this.titleLabel = (TextView)convertView.findViewById(R.id.left_listview_titlelabel);
-        this.iconImageView = (ImageView)convertView.findViewById(R.id.left_listview_iconimageview);
+        this.titleLabel = convertView.findViewById(R.id.left_listview_titlelabel);
+        this.iconImageView = convertView.findViewById(R.id.left_listview_iconimageview);
 
         mItem = getItem(position);
         if(mItem != null) {

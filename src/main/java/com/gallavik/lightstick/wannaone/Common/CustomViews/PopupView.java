@@ -51,23 +51,23 @@ public class PopupView extends RelativeLayout {
     public void init(int position){    // default init
         // Resets to the default one-button look: back button shown; second message, split image
         // and right button hidden.
-        ImageButton backButton = (ImageButton)findViewById(R.id.popup_back);
+        ImageButton backButton = findViewById(R.id.popup_back);
         backButton.setVisibility(VISIBLE);
         backButton.setOnClickListener(mBackButtonListener);
 
-        mIconImageView = (ImageView)findViewById(R.id.popup_imageView);
+        mIconImageView = findViewById(R.id.popup_imageView);
 
-        mMessage1TextView = (TextView)findViewById(R.id.popup_textView1);
-        mMessage2TextView = (TextView)findViewById(R.id.popup_textView2);
+        mMessage1TextView = findViewById(R.id.popup_textView1);
+        mMessage2TextView = findViewById(R.id.popup_textView2);
         mMessage2TextView.setVisibility(View.GONE);
 
-        mLeftButton = (Button)findViewById(R.id.popup_left_button);
+        mLeftButton = findViewById(R.id.popup_left_button);
         mLeftButton.setOnClickListener(mLeftButtonListener);
 
-        mSplitImageView = (ImageView)findViewById(R.id.popup_split_image);
+        mSplitImageView = findViewById(R.id.popup_split_image);
         mSplitImageView.setVisibility(View.GONE);
 
-        mRightButton = (Button)findViewById(R.id.popup_right_button);
+        mRightButton = findViewById(R.id.popup_right_button);
         mRightButton.setVisibility(View.GONE);
         mRightButton.setOnClickListener(mRightButtonListener);
 
@@ -82,7 +82,7 @@ public class PopupView extends RelativeLayout {
      * Call this after init, which makes the back button visible again.
      */
     public void noBack(){
-        ImageButton backButton = (ImageButton)findViewById(R.id.popup_back);
+        ImageButton backButton = findViewById(R.id.popup_back);
         backButton.setVisibility(GONE);
     }
 

@@ -61,10 +61,10 @@ public class Skin_ViewPager_Adapter extends PagerAdapter {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View layout = inflater.inflate(R.layout.skin_cell, null);
 
-        TextView titleTextView = (TextView)layout.findViewById(R.id.skin_cell_titleview);
+        TextView titleTextView = layout.findViewById(R.id.skin_cell_titleview);
         titleTextView.setText(item.getName());
 
-        ImageView imageView = (ImageView)layout.findViewById(R.id.skin_imageView);
+        ImageView imageView = layout.findViewById(R.id.skin_imageView);
 
         // member drawables are consecutive resource ids starting at skin_member_01
         if(item.getIdx() == 100)
