@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity {
     private TextureVideoView leftVideoView;
     private RelativeLayout leftView = null;
 
-    private int mC5state = 0;
+    private int mC5state = C5_STATE_NONE;
 
     private boolean isTwoSecond = false;
     private boolean isDownloadEnd = false;
@@ -182,9 +182,9 @@ public class MainActivity extends BaseActivity {
         // files are deleted so they are fetched again. The new version is recorded only after the
         // deletions.
         if(!TextUtils.equals(generalHelper.getLastAppVersionCheck(), appVersion)){
-            DownloadHelper.getInstance(mContext).removeLocalVersion("main_version.json");
-            DownloadHelper.getInstance(mContext).removeLocalVersion("skin_version.json");
-            DownloadHelper.getInstance(mContext).removeLocalVersion("current.json");
+            DownloadHelper.getInstance(mContext).removeLocalVersion(Constants.MAIN_JSON_NAME);
+            DownloadHelper.getInstance(mContext).removeLocalVersion(Constants.SKIN_JSON_NAME);
+            DownloadHelper.getInstance(mContext).removeLocalVersion(Constants.CONCERT_JSON_NAME);
             generalHelper.setLastAppVersionCheck(appVersion);
         }
 
@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity {
                     public void run() {
 
                         try {
-                            JSONObject local = DownloadHelper.getInstance(MainActivity.this).loadLocalVersion("skin_version.json");
+                            JSONObject local = DownloadHelper.getInstance(MainActivity.this).loadLocalVersion(Constants.SKIN_JSON_NAME);
                             long id = response.getLong("id");
                             long updated = response.getLong("updated");
 
@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity {
                             // yet or when either id or updated is larger. Equal values keep the
                             // existing file and leave the skin download flag alone.
                             if (local == null || id > local.getLong("id") || updated > local.getLong("updated")) {
-                                DownloadHelper.getInstance(MainActivity.this).writeFile(response.toString().getBytes(), "skin_version.json");
+                                DownloadHelper.getInstance(MainActivity.this).writeFile(response.toString().getBytes(), Constants.SKIN_JSON_NAME);
                                 GeneralHelper.getInstance(MainActivity.this.mContext).setSkinDownload(true);
                             }
                         } catch (Exception e) {
@@ -809,7 +809,7 @@ public class MainActivity extends BaseActivity {
         Log.d(TAG, "skinIdx : " + idx);
         // Indexes of 100 and above always use the single bg_skin_image resource.
         if (idx < 100) {
-            JSONObject versionData = DownloadHelper.getInstance(mContext).loadLocalVersion("skin_version.json");
+            JSONObject versionData = DownloadHelper.getInstance(mContext).loadLocalVersion(Constants.SKIN_JSON_NAME);
             if (versionData != null) {
                 try {
                     JSONArray jsonImages = versionData.getJSONArray("images");
@@ -950,8 +950,7 @@ public class MainActivity extends BaseActivity {
         isOpenLeftView = true;
         leftView.setVisibility(View.VISIBLE);
         leftVideoView.start();
-        Animation an;
-        an = new Animation() {
+        Animation an = new Animation() {
             @Override
             public void initialize(int width, int height, int parentWidth, int parentHeight) {
                 super.initialize(width, height, parentWidth, parentHeight);
@@ -1688,7 +1687,7 @@ public class MainActivity extends BaseActivity {
                 Log.d("test", "doDownload");
                 // The seat data is written to current.json. lastAppVersionCheck deletes the same
                 // file when the installed app version changes.
-                DownloadHelper.getInstance(MainActivity.this).doDownload(Constants.CONCERT_SEATS_URL, "current.json");
+                DownloadHelper.getInstance(MainActivity.this).doDownload(Constants.CONCERT_SEATS_URL, Constants.CONCERT_JSON_NAME);
                 success = 0;
             } catch (Exception e){
                 e.printStackTrace();

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gallavik.lightstick.wannaone.Base.BaseActivity;
+import com.gallavik.lightstick.wannaone.Base.Constants;
 import com.gallavik.lightstick.wannaone.Helper.DownloadHelper;
 import com.gallavik.lightstick.wannaone.Helper.GeneralHelper;
 import com.gallavik.lightstick.wannaone.R;
@@ -53,7 +54,7 @@ public class QnAActivity extends BaseActivity {
         // Indexes below 100 pick a per-skin background; any index of 100 or more shows the fixed
         // bg_skin_image drawable.
         if (currentSkinIdx < 100) {
-            JSONObject jsonObject = DownloadHelper.getInstance(this).loadLocalVersion("skin_version.json");
+            JSONObject jsonObject = DownloadHelper.getInstance(this).loadLocalVersion(Constants.SKIN_JSON_NAME);
             if (jsonObject != null) {
                 try {
                     // The skin index is 1-based, so skin 3 reads images[2]. A missing entry or key

@@ -79,7 +79,7 @@ public class SkinActivity extends BaseActivity {
                 @Override
                 public void run() {
                     try {
-                        JSONObject jsonObject = DownloadHelper.getInstance(SkinActivity.this).loadLocalVersion("skin_version.json");
+                        JSONObject jsonObject = DownloadHelper.getInstance(SkinActivity.this).loadLocalVersion(Constants.SKIN_JSON_NAME);
 
 
                         // A missing or malformed version file throws here, skipping all downloads

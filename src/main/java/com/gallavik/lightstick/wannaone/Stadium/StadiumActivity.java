@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.gallavik.lightstick.wannaone.Base.BaseActivity;
+import com.gallavik.lightstick.wannaone.Base.Constants;
 import com.gallavik.lightstick.wannaone.Common.CustomViews.DoneButton;
 import com.gallavik.lightstick.wannaone.Helper.DownloadHelper;
 import com.gallavik.lightstick.wannaone.Helper.GeneralHelper;
@@ -368,7 +369,7 @@ public class StadiumActivity extends BaseActivity {
         int returnValue;
 
         Log.d(TAG, "loadLocalVersion() 11");
-        mDownloadJson = DownloadHelper.getInstance(StadiumActivity.this).loadLocalVersion("current.json");
+        mDownloadJson = DownloadHelper.getInstance(StadiumActivity.this).loadLocalVersion(Constants.CONCERT_JSON_NAME);
         Log.d(TAG, "loadLocalVersion() 22");
 
         if (mDownloadJson == null) {

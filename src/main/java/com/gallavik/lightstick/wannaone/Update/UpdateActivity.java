@@ -1,6 +1,5 @@
 package com.gallavik.lightstick.wannaone.Update;
 
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -488,8 +487,6 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
         }
         ttForUpdateService = new TimerTaskForUpdateService();
         timer.schedule(ttForUpdateService, OTA_UPDATE_FILE_DOWN_TIMEOUT);
-
-        new AlertDialog.Builder(this);
         switch (state) {
             case STATE_OTA_INIT_READ_BT_ADDRESS:
                 showMessageLog(getResources().getString(R.string.ble_read_btaddress));

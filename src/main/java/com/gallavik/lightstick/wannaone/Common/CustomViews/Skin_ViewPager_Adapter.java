@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.gallavik.lightstick.wannaone.Base.Constants;
 import com.gallavik.lightstick.wannaone.Helper.DownloadHelper;
 import com.gallavik.lightstick.wannaone.R;
 import com.gallavik.lightstick.wannaone.Skin.SkinActivity;
@@ -53,7 +54,7 @@ public class Skin_ViewPager_Adapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup collection, final int position) {
         // Read on every page creation. Null means there is no local version data, so bundled
         // images are used.
-        JSONObject versionInfo = DownloadHelper.getInstance(mContext).loadLocalVersion("skin_version.json");
+        JSONObject versionInfo = DownloadHelper.getInstance(mContext).loadLocalVersion(Constants.SKIN_JSON_NAME);
 
         this.currentIdx = position;
         Skin_ViewPager_Item item = this.getItem(position);
