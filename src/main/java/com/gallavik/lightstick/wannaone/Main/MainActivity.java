@@ -384,9 +384,9 @@ public class MainActivity extends BaseActivity {
                         + intent.getStringExtra("SEAT_SEAT") + "번");
             } else if("com.isung.example.ble.scan0000.ACTION_ADD_INTERACTIVE_DATA".equals(action)){
                 Log.d("data", "ACTION_ADD_INTERACTIVE_DATA");
-                String mInteractiveData = intent.getStringExtra("BLE_ADD_INTERACTIVE_DATA");
-                Log.d("data", "" + mInteractiveData);
-                String[] writeData = mInteractiveData.split(" ");
+                String interactiveData = intent.getStringExtra("BLE_ADD_INTERACTIVE_DATA");
+                Log.d("data", "" + interactiveData);
+                String[] writeData = interactiveData.split(" ");
                 String defaultWrite = writeData[0];
 
                 // Replies that arrive while the activity is paused are dropped entirely, with no
@@ -465,12 +465,12 @@ public class MainActivity extends BaseActivity {
 
             } else if("com.isung.example.ble.scan0000.ACTION_REQUEST_INTERACTIVE_DATA".equals(action)){
                 Log.d("data", "ACTION_REQUEST_INTERACTIVE_DATA");
-                String mInteractiveData = intent.getStringExtra("BLE_REQUEST_INTERACTIVE_DATA");
+                String interactiveData = intent.getStringExtra("BLE_REQUEST_INTERACTIVE_DATA");
                 // The payload is split on single spaces and must hold at least 13 fields. Field 0
                 // is the write flag and fields 1 to 12 are compared with the 12 comma-separated
                 // control values. Fewer fields throw ArrayIndexOutOfBoundsException inside the
                 // receiver.
-                String[] readData = mInteractiveData.split(" ");
+                String[] readData = interactiveData.split(" ");
                 String defaultWrite = readData[0];
                 String customCheerBong1 = readData[1];
                 String customCheerBong2 = readData[2];
@@ -488,7 +488,7 @@ public class MainActivity extends BaseActivity {
                 GeneralHelper generalHelper = GeneralHelper.getInstance(MainActivity.this);
                 StadiumActivity.ConcertAllData concertAllData = generalHelper.getConcertAllData();
 
-                Log.d("data", "ACTION_REQUEST_INTERACTIVE_DATA mInteractiveData = " + mInteractiveData);
+                Log.d("data", "ACTION_REQUEST_INTERACTIVE_DATA interactiveData = " + interactiveData);
 
                 Log.d("data", "ACTION_REQUEST_INTERACTIVE_DATA mConcertAllData.getControlData() = " + concertAllData.getControlData());
 

@@ -378,13 +378,13 @@ public class StadiumActivity extends BaseActivity {
             // A JSONException here is only printed. returnValue still becomes 0, so the failure
             // alert shows only when the file itself is missing.
             try {
-                ConcertJsonParser.ConcertInfoData mConcertInfoData = mConcertJsonParser.concertInfoParser(mDownloadJson);
-                Log.d("MainActivity", "id = " + mConcertInfoData.id);
-                Log.d("MainActivity", "name = " + mConcertInfoData.name);
-                Log.d("MainActivity", "deployed = " + mConcertInfoData.deployed);
-                GeneralHelper.getInstance(StadiumActivity.this).setConcertID(mConcertInfoData.id);
-                mConcertAllData.setName(mConcertInfoData.name);
-                mStadiumArray.add(mConcertInfoData.name);
+                ConcertJsonParser.ConcertInfoData concertInfoData = mConcertJsonParser.concertInfoParser(mDownloadJson);
+                Log.d("MainActivity", "id = " + concertInfoData.id);
+                Log.d("MainActivity", "name = " + concertInfoData.name);
+                Log.d("MainActivity", "deployed = " + concertInfoData.deployed);
+                GeneralHelper.getInstance(StadiumActivity.this).setConcertID(concertInfoData.id);
+                mConcertAllData.setName(concertInfoData.name);
+                mStadiumArray.add(concertInfoData.name);
                 TextView stadiumView = findViewById(R.id.stadium_nameview);
                 stadiumView.setText(mConcertAllData.getName());
                 typePickerDataSet(PickerState.DATE);

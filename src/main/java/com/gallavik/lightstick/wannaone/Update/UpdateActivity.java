@@ -445,10 +445,10 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
 
     public void doRemoveBond() {
         try {
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-            if (mBluetoothAdapter != null) {
-                Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+            if (bluetoothAdapter != null) {
+                Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 
                 if (pairedDevices.size() > 0) {
                     for (BluetoothDevice device : pairedDevices) {
@@ -525,18 +525,18 @@ public class UpdateActivity extends BaseActivity implements IOtaMessageListener 
 
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
-                final BluetoothAdapter mybluetooth = BluetoothAdapter.getDefaultAdapter();
-                if(mybluetooth.isEnabled()){
-                    mybluetooth.disable();
+                final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                if(bluetoothAdapter.isEnabled()){
+                    bluetoothAdapter.disable();
                     Log.d(TAG,"ba.disable()");
 
                     if (mHandler != null) {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                BluetoothAdapter mba = BluetoothAdapter.getDefaultAdapter();
-                                if (mba != null) {
-                                    mba.enable();
+                                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                                if (adapter != null) {
+                                    adapter.enable();
                                 }
                             }
                         }, 1500);
