@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,8 +25,11 @@ import com.gallavik.lightstick.wannaone.TestServer;
 import com.gallavik.lightstick.wannaone.TestWait;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -50,6 +54,8 @@ public class MainBluetoothTest {
     private StubServer server;
     private LightStick stick;
     private MainActivity main;
+    private final List<View> animatedRows = new ArrayList<>();
+    private final List<WeakReference<Animation>> rowAnimations = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -120,12 +126,14 @@ public class MainBluetoothTest {
         assertEquals(View.INVISIBLE, leftLayout.getVisibility());
 
         menuButton.performClick();
+        noteRowAnimations();
         tick(1000);
         assertEquals(View.VISIBLE, leftLayout.getVisibility());
         assertEquals(7, menu().getCount());
         assertEquals(main.getString(R.string.kSTRING_LEFT_CONNECT), row0());
 
         menuButton.performClick();
+        noteRowAnimations();
         tick(1000);
         assertEquals(View.INVISIBLE, leftLayout.getVisibility());
         collectRowAnimations();
@@ -137,6 +145,7 @@ public class MainBluetoothTest {
     public void sideMenuOpensWhenRowsDoNotAllFitAndScrolledRowsShowTheirEntries() {
         launch();
         ((ViewGroup) main.findViewById(R.id.main_title_bar)).getChildAt(0).performClick();
+        noteRowAnimations();
         tick(1000);
         ListView list = menu();
         assertTrue(list.getChildCount() < list.getCount());
@@ -152,13 +161,28 @@ public class MainBluetoothTest {
 
     /**
      * The rows' animations post to this screen when collected (their finalize()): collect them now,
-     * while it stands, and not in a later test whose screens they do not know.
+     * while it stands, and not in a later test whose screens they do not know. They are noted as the
+     * menu opens or closes, while the rows hold them.
      */
-    private void collectRowAnimations() {
+    private void noteRowAnimations() {
         for (int i = 0; i < menu().getChildCount(); i++) {
-            menu().getChildAt(i).clearAnimation();
+            View row = menu().getChildAt(i);
+            animatedRows.add(row);
+            rowAnimations.add(new WeakReference<>(row.getAnimation()));
         }
-        System.gc();
+    }
+
+    private void collectRowAnimations() {
+        // Robolectric's view shadow keeps every animation the view was given
+        for (View row : animatedRows) {
+            row.clearAnimation();
+            shadowOf(row).clearAnimations();
+        }
+        for (int i = 0; i < 50 && rowAnimations.stream().anyMatch(a -> a.get() != null); i++) {
+            System.gc();
+            System.runFinalization();
+            tick(100);
+        }
         System.runFinalization();
         tick(100);
     }
